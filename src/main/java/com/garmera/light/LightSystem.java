@@ -1,7 +1,7 @@
 package com.garmera.light;
 
 import com.garmera.engine.util.TickTimings;
-import com.garmera.waves.util.Columns;
+import com.garmera.engine.util.Columns;
 
 import java.util.Iterator;
 import java.util.Set;

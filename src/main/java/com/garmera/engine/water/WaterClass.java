@@ -1,4 +1,4 @@
-package com.garmera.waves.api;
+package com.garmera.engine.water;
 
 /**
  * Classes for a body of water, ordered from the smallest granular body (PUDDLE) to the deepest ocean

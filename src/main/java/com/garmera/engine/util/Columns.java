@@ -1,4 +1,4 @@
-package com.garmera.waves.util;
+package com.garmera.engine.util;
 
 /**
  * (x,z) column keys and chunk keys.

@@ -1,0 +1,31 @@
+package com.garmera.engine;
+
+import com.garmera.engine.config.ConfigManager;
+import com.garmera.engine.module.EngineModules;
+import com.garmera.engine.module.PlunderEngineInit;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.loader.api.FabricLoader;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The engine's client entrypoint: collects the modules of every {@code "plunderengine"}
+ * entrypoint, loads the config into them and saves changed settings at the end of each tick.
+ */
+public final class PlunderEngine implements ClientModInitializer {
+    private static final Logger LOG = LoggerFactory.getLogger("plunderengine");
+
+    @Override
+    public void onInitializeClient() {
+        for (PlunderEngineInit init : FabricLoader.getInstance().getEntrypoints("plunderengine", PlunderEngineInit.class)) {
+            init.registerModules();
+        }
+        ConfigManager.load();
+        ClientTickEvents.END_CLIENT_TICK.register(mc -> ConfigManager.saveIfDirty());
+        LOG.info("PlunderEngine online: {} modules registered, config {}.", EngineModules.all().size(),
+                ConfigManager.isLoaded() ? "loaded" : "not loaded (" + ConfigManager.lastError() + ")");
+    }
+}

@@ -1,0 +1,147 @@
+// Stand-in for Minecraft's game main (no registry serves it): it plays the host for a short run of
+// the mod. It builds a small level from a world file, calls the client entrypoints of
+// fabric.mod.json in order, fires chunk load and client command registration, and then runs what
+// standard input asks: "/..." a client command, "key <name>" a key press, "tick <n>" n client
+// ticks (the HUD is drawn after the last), "quit" the end.
+package net.minecraft.client.main;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+public final class Main {
+    private static final CommandDispatcher<FabricClientCommandSource> COMMANDS = new CommandDispatcher<>();
+    private static boolean started;
+
+    private Main() {}
+
+    public static void main(String[] args) throws IOException {
+        start(Files.readAllLines(Path.of(args.length > 0 ? args[0] : "example/world.txt")));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.equals("quit")) break;
+            if (line.startsWith("/")) System.out.println(command(line));
+            else if (line.startsWith("key ")) pressKey(line.substring(4).trim());
+            else if (line.startsWith("tick")) {
+                String[] w = line.split("\\s+");
+                tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+                drawHud();
+            } else if (!line.isEmpty() && !line.startsWith("#")) System.out.println("unknown input: " + line);
+        }
+        System.exit(0);
+    }
+
+    /** Builds the level from world-file lines and starts the mod once; later calls only rebuild the level. */
+    public static Minecraft start(List<String> world) {
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = new ClientLevel();
+        LocalPlayer player = new LocalPlayer();
+        for (String raw : world) {
+            String[] w = raw.trim().split("\\s+");
+            switch (w[0]) {
+                case "fill" -> {
+                    int[] c = ints(w, 1, 6);
+                    var state = Blocks.byId(w[7]).defaultBlockState();
+                    for (int x = Math.min(c[0], c[3]); x <= Math.max(c[0], c[3]); x++)
+                        for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++)
+                            for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++)
+                                level.setBlock(x, y, z, state);
+                }
+                case "biome" -> {
+                    int[] c = ints(w, 1, 4);
+                    for (int x = Math.min(c[0], c[2]); x <= Math.max(c[0], c[2]); x++)
+                        for (int z = Math.min(c[1], c[3]); z <= Math.max(c[1], c[3]); z++)
+                            level.setBiome(x, z, Biomes.byId(w[5]));
+                }
+                case "player" -> player.setPos(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                case "rain" -> level.setRainLevel(Float.parseFloat(w[1]));
+                default -> {
+                    if (!w[0].isEmpty() && !w[0].startsWith("#")) throw new IllegalArgumentException("world file: " + raw);
+                }
+            }
+        }
+        mc.level = level;
+        mc.player = player;
+        if (!started) {
+            started = true;
+            for (ClientModInitializer init : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
+                init.onInitializeClient();
+            }
+            ClientCommandRegistrationCallback.EVENT.invoker().register(COMMANDS, null);
+        }
+        for (LevelChunk chunk : new ArrayList<>(level.chunks())) {
+            ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
+        }
+        return mc;
+    }
+
+    private static int[] ints(String[] w, int from, int count) {
+        int[] out = new int[count];
+        for (int i = 0; i < count; i++) out[i] = Integer.parseInt(w[from + i]);
+        return out;
+    }
+
+    /** Runs n client ticks: the level's clock, then the START and END tick events. */
+    public static void tick(int n) {
+        Minecraft mc = Minecraft.getInstance();
+        for (int i = 0; i < n; i++) {
+            if (mc.level != null) mc.level.tick();
+            ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(mc);
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+        }
+    }
+
+    /** Draws every registered HUD element into a graphics stand-in that prints what it is given. */
+    public static void drawHud() {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(320, 240);
+        for (HudElement element : HudElementRegistry.elements()) element.extractRenderState(graphics, DeltaTracker.ZERO);
+    }
+
+    /** Runs a typed client command; returns its feedback lines, or its error. */
+    public static String command(String line) {
+        List<String> out = new ArrayList<>();
+        FabricClientCommandSource source = new FabricClientCommandSource() {
+            @Override public void sendFeedback(Component message) { out.add(message.getString()); }
+            @Override public void sendError(Component message) { out.add("error: " + message.getString()); }
+        };
+        try {
+            COMMANDS.execute(line, source);
+        } catch (CommandSyntaxException e) {
+            out.add("error: " + e.getMessage());
+        }
+        return String.join("\n", out);
+    }
+
+    /** Queues one press of a key mapping, named by its key (F6) or its mapping name. */
+    public static void pressKey(String name) {
+        KeyMappingHelper.find(name).orElseThrow(() -> new IllegalArgumentException("no key mapping " + name)).press();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft (no registry serves it): the built-in registries the mod reads.
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.world.level.block.Block;
+
+public final class BuiltInRegistries {
+    private BuiltInRegistries() {}
+
+    /** Filled by Blocks. */
+    public static final Registry<Block> BLOCK = new Registry<>();
+}

@@ -1,0 +1,84 @@
+// Stand-in for Minecraft (no registry serves it): a world holding the chunks, biomes, rain and time the host sets.
+package net.minecraft.world.level;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+/** Host-side methods are listed on {@link net.minecraft.client.multiplayer.ClientLevel}. */
+public class Level implements BlockGetter {
+    /** Lowest block Y. */
+    public static final int MIN_Y = -64;
+    /** Height in blocks: 24 sections of 16. */
+    public static final int HEIGHT = 384;
+
+    private final Map<ChunkPos, LevelChunk> chunks = new ConcurrentHashMap<>();
+    private final Map<Long, Biome> biomes = new ConcurrentHashMap<>();
+    private volatile float rainLevel;
+    private volatile long gameTime, dayTime;
+
+    /** The stored chunk, or a new all-air chunk that is not kept when none was created. */
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        ChunkPos cp = new ChunkPos(chunkX, chunkZ);
+        LevelChunk c = chunks.get(cp);
+        return c != null ? c : new LevelChunk(this, cp);
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        LevelChunk c = chunks.get(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4));
+        return c == null ? Blocks.AIR.defaultBlockState() : c.getBlockState(pos);
+    }
+
+    /** The biome of the column (Y is ignored). */
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return biomes.getOrDefault(columnKey(pos.getX(), pos.getZ()), Biomes.PLAINS).holder();
+    }
+
+    public float getRainLevel(float partialTick) { return rainLevel; }
+
+    public long getGameTime() { return gameTime; }
+
+    public long getDayTime() { return dayTime; }
+
+    // ---- host side ----
+
+    /** Places a block, creating its chunk if needed. False (nothing placed) outside the height range. */
+    public boolean setBlock(int x, int y, int z, BlockState state) {
+        if (y < MIN_Y || y >= MIN_Y + HEIGHT) return false;
+        chunks.computeIfAbsent(new ChunkPos(x >> 4, z >> 4), cp -> new LevelChunk(this, cp))
+                .setBlockState(new BlockPos(x, y, z), state);
+        return true;
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state) {
+        return setBlock(pos.getX(), pos.getY(), pos.getZ(), state);
+    }
+
+    /** Sets the biome of column (x, z); unset columns are plains. */
+    public void setBiome(int x, int z, Biome biome) { biomes.put(columnKey(x, z), biome); }
+
+    public void setRainLevel(float rainLevel) { this.rainLevel = rainLevel; }
+
+    public void setDayTime(long dayTime) { this.dayTime = dayTime; }
+
+    /** Advances game time and day time by one tick. */
+    public void tick() {
+        gameTime++;
+        dayTime++;
+    }
+
+    /** Every chunk created so far (live, unmodifiable view). */
+    public Collection<LevelChunk> chunks() { return Collections.unmodifiableCollection(chunks.values()); }
+
+    private static long columnKey(int x, int z) { return ((long) x << 32) | (z & 0xFFFFFFFFL); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft (no registry serves it): a collision shape, only as "none" or "full block".
+package net.minecraft.world.phys.shapes;
+
+public final class VoxelShape {
+    public static final VoxelShape EMPTY = new VoxelShape(true);
+    public static final VoxelShape BLOCK = new VoxelShape(false);
+
+    private final boolean empty;
+
+    private VoxelShape(boolean empty) { this.empty = empty; }
+
+    public boolean isEmpty() { return empty; }
+}
