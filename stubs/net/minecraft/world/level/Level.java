@@ -26,12 +26,23 @@ public class Level implements BlockGetter {
     private volatile float rainLevel;
     private volatile long gameTime, dayTime;
 
-    /** The stored chunk, or a new all-air chunk that is not kept when none was created. */
+    /** The stored chunk, or a new all-air chunk (empty, not kept) when none was created. */
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         ChunkPos cp = new ChunkPos(chunkX, chunkZ);
         LevelChunk c = chunks.get(cp);
-        return c != null ? c : new LevelChunk(this, cp);
+        return c != null ? c : new LevelChunk(this, cp, true);
     }
+
+    /** Highest block Y. */
+    public int getMaxY() { return MIN_Y + HEIGHT - 1; }
+
+    /** Section Y (block Y >> 4) of the lowest section. */
+    public int getMinSectionY() { return MIN_Y >> 4; }
+
+    public int getSectionsCount() { return HEIGHT >> 4; }
+
+    /** Index into a chunk's sections of section Y; outside 0..23 when outside the level. */
+    public int getSectionIndexFromSectionY(int sectionY) { return sectionY - getMinSectionY(); }
 
     @Override
     public BlockState getBlockState(BlockPos pos) {

@@ -37,6 +37,7 @@ public final class Blocks {
     public static final Block BAMBOO            = add("bamboo",            Fluids.EMPTY, 0,  false, true);
     public static final Block BAMBOO_SAPLING    = add("bamboo_sapling",    Fluids.EMPTY, 0,  false, false);
     public static final Block TORCH             = add("torch",             Fluids.EMPTY, 14, false, false);
+    public static final Block FIRE              = add("fire",              Fluids.EMPTY, 15, false, false);
     public static final Block GLASS             = add("glass",             Fluids.EMPTY, 0,  false, true);
 
     @SafeVarargs

@@ -16,10 +16,17 @@ public class LevelChunk implements BlockGetter {
     private final Level level;
     private final ChunkPos pos;
     private final LevelChunkSection[] sections = new LevelChunkSection[Level.HEIGHT >> 4];
+    private final boolean empty;
 
     public LevelChunk(Level level, ChunkPos pos) {
+        this(level, pos, false);
+    }
+
+    /** Host side: {@code empty} marks the all-air chunk a level hands out for one it does not hold. */
+    public LevelChunk(Level level, ChunkPos pos, boolean empty) {
         this.level = level;
         this.pos = pos;
+        this.empty = empty;
         for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
     }
 
@@ -28,6 +35,11 @@ public class LevelChunk implements BlockGetter {
     public int getMinY() { return Level.MIN_Y; }
 
     public LevelChunkSection[] getSections() { return sections; }
+
+    public LevelChunkSection getSection(int index) { return sections[index]; }
+
+    /** True for the stand-in of a chunk the level does not hold. */
+    public boolean isEmpty() { return empty; }
 
     /** Section index of block Y; outside 0..23 when Y is outside the level. */
     public int getSectionIndex(int y) { return (y >> 4) - (Level.MIN_Y >> 4); }
