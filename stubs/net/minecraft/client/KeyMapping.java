@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class KeyMapping {
     public record Category(Identifier id) {
         public static final Category DEBUG = new Category(Identifier.withDefaultNamespace("debug"));
+        public static final Category MISC = new Category(Identifier.withDefaultNamespace("misc"));
     }
 
     private final String name;

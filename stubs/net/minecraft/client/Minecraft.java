@@ -1,6 +1,9 @@
-// Stand-in for Minecraft (no registry serves it): the client singleton; the host sets level and player.
+// Stand-in for Minecraft (no registry serves it): the client singleton; the host sets level and
+// player, and setScreen opens or closes a screen.
 package net.minecraft.client;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 
@@ -11,8 +14,18 @@ public class Minecraft {
     public volatile ClientLevel level;
     /** The player, or null on menus. Set by the host. */
     public volatile LocalPlayer player;
+    /** The open screen, or null. */
+    public volatile Screen screen;
+    public final Font font = new Font();
 
     private Minecraft() {}
 
     public static Minecraft getInstance() { return INSTANCE; }
+
+    /** Tells the open screen it is removed, then opens {@code screen} (null closes) at the GUI size of 1280x720 at scale 3. */
+    public void setScreen(Screen screen) {
+        if (this.screen != null) this.screen.removed();
+        this.screen = screen;
+        if (screen != null) screen.init(this, 427, 240);
+    }
 }

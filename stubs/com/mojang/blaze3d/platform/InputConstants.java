@@ -8,6 +8,7 @@ public final class InputConstants {
     public enum Type { KEYSYM }
 
     public static final int KEY_F6 = 295;   // GLFW_KEY_F6
+    public static final int KEY_O = 79;     // GLFW_KEY_O
 
     /** Host side: "F6" for F6 (F1..F25), "A".."Z", "0".."9", else "key" + code. */
     public static String keyName(int key) {

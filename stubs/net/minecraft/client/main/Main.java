@@ -2,7 +2,8 @@
 // the mod. It builds a small level from a world file, calls the client entrypoints of
 // fabric.mod.json in order, fires chunk load and client command registration, and then runs what
 // standard input asks: "/..." a client command, "key <name>" a key press, "tick <n>" n client
-// ticks (the HUD is drawn after the last), "quit" the end.
+// ticks (the HUD is drawn after the last, and a screen that opened is drawn), "click <x> <y>" and
+// "scroll <n>" on the open screen (drawn again after), "close" it, "quit" the end.
 package net.minecraft.client.main;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -29,6 +30,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
@@ -39,6 +41,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 public final class Main {
     private static final CommandDispatcher<FabricClientCommandSource> COMMANDS = new CommandDispatcher<>();
     private static boolean started;
+    private static Screen drawn;
 
     private Main() {}
 
@@ -54,7 +57,13 @@ public final class Main {
                 String[] w = line.split("\\s+");
                 tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
                 drawHud();
-            } else if (!line.isEmpty() && !line.startsWith("#")) System.out.println("unknown input: " + line);
+                if (Minecraft.getInstance().screen != drawn) drawScreen();
+            } else if (line.startsWith("click ")) {
+                String[] w = line.split("\\s+");
+                click(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+            } else if (line.startsWith("scroll ")) scroll(Double.parseDouble(line.substring(7).trim()));
+            else if (line.equals("close")) screen().onClose();
+            else if (!line.isEmpty() && !line.startsWith("#")) System.out.println("unknown input: " + line);
         }
         System.exit(0);
     }
@@ -123,6 +132,32 @@ public final class Main {
     public static void drawHud() {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(320, 240);
         for (HudElement element : HudElementRegistry.elements()) element.extractRenderState(graphics, DeltaTracker.ZERO);
+    }
+
+    /** Draws the open screen (if any) into a graphics stand-in that prints what it is given. */
+    public static void drawScreen() {
+        drawn = Minecraft.getInstance().screen;
+        if (drawn != null) drawn.extractRenderState(new GuiGraphicsExtractor(drawn.width, drawn.height), 0, 0, 0f);
+    }
+
+    /** Clicks the open screen at GUI coordinates (x, y), then draws it. */
+    public static void click(double x, double y) {
+        screen().mouseClicked(x, y, 0);
+        drawScreen();
+    }
+
+    /** Scrolls the open screen by n notches (negative: down), then draws it. */
+    public static void scroll(double n) {
+        Screen s = screen();
+        s.mouseScrolled(s.width / 2.0, s.height / 2.0, 0, n);
+        drawScreen();
+    }
+
+    /** The open screen. */
+    public static Screen screen() {
+        Screen s = Minecraft.getInstance().screen;
+        if (s == null) throw new IllegalStateException("no screen is open");
+        return s;
     }
 
     /** Runs a typed client command; returns its feedback lines, or its error. */

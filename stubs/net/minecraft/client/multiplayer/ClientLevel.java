@@ -1,7 +1,9 @@
 // Stand-in for Minecraft (no registry serves it): the client's world, a plain Level.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Host-side API (all on {@link Level}; these are not Minecraft calls):
@@ -15,4 +17,8 @@ import net.minecraft.world.level.Level;
  */
 public class ClientLevel extends Level {
     public ClientLevel() {}
+
+    /** Told of every block set; does nothing here (the engine's mixin hooks it in the game). */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 }

@@ -52,13 +52,21 @@ public class Level implements BlockGetter {
 
     // ---- host side ----
 
-    /** Places a block, creating its chunk if needed. False (nothing placed) outside the height range. */
+    /**
+     * Places a block, creating its chunk if needed, and then calls {@link #sendBlockUpdated}. False
+     * (nothing placed) outside the height range.
+     */
     public boolean setBlock(int x, int y, int z, BlockState state) {
         if (y < MIN_Y || y >= MIN_Y + HEIGHT) return false;
-        chunks.computeIfAbsent(new ChunkPos(x >> 4, z >> 4), cp -> new LevelChunk(this, cp))
-                .setBlockState(new BlockPos(x, y, z), state);
+        BlockPos pos = new BlockPos(x, y, z);
+        BlockState old = getBlockState(pos);
+        chunks.computeIfAbsent(new ChunkPos(x >> 4, z >> 4), cp -> new LevelChunk(this, cp)).setBlockState(pos, state);
+        sendBlockUpdated(pos, old, state, 3);
         return true;
     }
+
+    /** Told of every block set; does nothing here. */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
     public boolean setBlock(BlockPos pos, BlockState state) {
         return setBlock(pos.getX(), pos.getY(), pos.getZ(), state);
