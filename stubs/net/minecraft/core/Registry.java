@@ -12,6 +12,12 @@ public final class Registry<T> {
     /** Stand-in plumbing: called by the tables (e.g. Blocks) as they create entries. */
     public void register(Identifier id, T value) { keys.put(value, id); }
 
+    /** Registers {@code value} under {@code id} in {@code registry}; returns the value. */
+    public static <V, E extends V> E register(Registry<V> registry, Identifier id, E value) {
+        registry.register(id, value);
+        return value;
+    }
+
     /** The entry's id, or null when it was never registered. */
     public Identifier getKey(T value) { return keys.get(value); }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.world.level.block.Block;
 
 public final class BuiltInRegistries {
@@ -9,4 +10,7 @@ public final class BuiltInRegistries {
 
     /** Filled by Blocks. */
     public static final Registry<Block> BLOCK = new Registry<>();
+
+    /** Filled by ParticleTypes and the mods' particle registration. */
+    public static final Registry<ParticleType<?>> PARTICLE_TYPE = new Registry<>();
 }

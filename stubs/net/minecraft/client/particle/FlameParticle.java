@@ -1,0 +1,11 @@
+// Stand-in for Minecraft (no registry serves it): a torch or fire flame particle; only named as a wind mixin target.
+package net.minecraft.client.particle;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+
+public abstract class FlameParticle extends SingleQuadParticle {
+    protected FlameParticle(ClientLevel level, double x, double y, double z, TextureAtlasSprite sprite) {
+        super(level, x, y, z, 0.0, 0.0, 0.0, sprite);
+    }
+}
