@@ -1,8 +1,13 @@
 // Stand-in for Minecraft (no registry serves it): the client singleton; the host sets level and player.
 package net.minecraft.client;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -11,8 +16,23 @@ public class Minecraft {
     public volatile ClientLevel level;
     /** The player, or null on menus. Set by the host. */
     public volatile LocalPlayer player;
+    /** The particles of the level; the host ticks it. */
+    public final ParticleEngine particleEngine = new ParticleEngine();
+
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final Options options = new Options();
+    /** The open screen, or null in game. */
+    public volatile Screen screen;
 
     private Minecraft() {}
+
+    /** The host draws frames at tick boundaries: partial tick 0. */
+    public DeltaTracker getDeltaTracker() { return DeltaTracker.ZERO; }
+
+    /** The entity the camera sees from: the player. */
+    public Entity getCameraEntity() { return player; }
+
+    public ResourceManager getResourceManager() { return ResourceManager.CLASSPATH; }
 
     public static Minecraft getInstance() { return INSTANCE; }
 }

@@ -14,6 +14,13 @@ public class BlockPos {
     public int getY() { return y; }
     public int getZ() { return z; }
 
+    /** The block holding the point (each coordinate floored). */
+    public static BlockPos containing(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    public BlockPos below() { return new BlockPos(x, y - 1, z); }
+
     @Override public boolean equals(Object o) {
         return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;
     }
@@ -30,6 +37,11 @@ public class BlockPos {
             this.y = y;
             this.z = z;
             return this;
+        }
+
+        /** The block holding the point. */
+        public MutableBlockPos set(double x, double y, double z) {
+            return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
         }
     }
 }

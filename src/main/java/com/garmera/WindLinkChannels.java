@@ -6,7 +6,9 @@ import com.garmera.heat.HeatFieldTexture;
 import com.garmera.leaf.LeafAnchorTexture;
 import com.garmera.wind.gl.GustWakeTexture;
 import com.garmera.wind.gl.PendulumTexture;
+import com.garmera.wind.gl.WindControlTexture;
 import com.garmera.wind.gl.WindFlowTexture;
+import com.garmera.wind.gl.WindTimeTexture;
 
 /**
  * The module-owned channel map: every channel here is WindLink's own
@@ -22,6 +24,8 @@ public final class WindLinkChannels {
         // Each supplier runs access() only when the registry invokes it, so registering loads none
         // of these texture classes.
         ChannelRegistry.register("mcw_windFlow", () -> WindFlowTexture.INSTANCE.access());
+        ChannelRegistry.register(WindControlTexture.SAMPLER_NAME, () -> WindControlTexture.INSTANCE.access());
+        ChannelRegistry.register(WindTimeTexture.SAMPLER_NAME, () -> WindTimeTexture.INSTANCE.access());
         ChannelRegistry.register("mcw_draft", () -> GustWakeTexture.INSTANCE.access());
         // The signed 1-D wind-pendulum ribbon (banner/curtain sway).
         ChannelRegistry.register("mcw_pendulum", () -> PendulumTexture.INSTANCE.access());

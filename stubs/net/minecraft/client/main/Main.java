@@ -2,9 +2,12 @@
 // the mod. It builds a small level from a world file, calls the client entrypoints of
 // fabric.mod.json in order, fires chunk load and client command registration, and then runs what
 // standard input asks: "/..." a client command, "key <name>" a key press, "tick <n>" n client
-// ticks (the HUD is drawn after the last), "quit" the end.
+// ticks (the HUD is drawn after the last), "lightning <x> <y> <z>" a lightning strike, "frame" a
+// frame of the level (what each render type was given is printed), "quit" the end.
 package net.minecraft.client.main;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -15,23 +18,32 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -50,6 +62,10 @@ public final class Main {
             if (line.equals("quit")) break;
             if (line.startsWith("/")) System.out.println(command(line));
             else if (line.startsWith("key ")) pressKey(line.substring(4).trim());
+            else if (line.startsWith("lightning ")) {
+                String[] w = line.split("\\s+");
+                lightning(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+            } else if (line.equals("frame")) System.out.println(renderFrame());
             else if (line.startsWith("tick")) {
                 String[] w = line.split("\\s+");
                 tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
@@ -69,7 +85,7 @@ public final class Main {
             switch (w[0]) {
                 case "fill" -> {
                     int[] c = ints(w, 1, 6);
-                    var state = Blocks.byId(w[7]).defaultBlockState();
+                    var state = Blocks.stateOf(w[7]);
                     for (int x = Math.min(c[0], c[3]); x <= Math.max(c[0], c[3]); x++)
                         for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++)
                             for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++)
@@ -88,6 +104,7 @@ public final class Main {
                 }
             }
         }
+        player.setLevel(level);
         mc.level = level;
         mc.player = player;
         if (!started) {
@@ -109,12 +126,13 @@ public final class Main {
         return out;
     }
 
-    /** Runs n client ticks: the level's clock, then the START and END tick events. */
+    /** Runs n client ticks: the level's clock, the START tick event, the particles, the END tick event. */
     public static void tick(int n) {
         Minecraft mc = Minecraft.getInstance();
         for (int i = 0; i < n; i++) {
             if (mc.level != null) mc.level.tick();
             ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(mc);
+            mc.particleEngine.tick();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
         }
     }
@@ -123,6 +141,47 @@ public final class Main {
     public static void drawHud() {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(320, 240);
         for (HudElement element : HudElementRegistry.elements()) element.extractRenderState(graphics, DeltaTracker.ZERO);
+    }
+
+    /** A lightning bolt strikes (x, y, z): the bolt joins the level. */
+    public static void lightning(double x, double y, double z) {
+        Minecraft mc = Minecraft.getInstance();
+        LightningBolt bolt = new LightningBolt();
+        bolt.setPos(x, y, z);
+        bolt.setLevel(mc.level);
+        ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(bolt, mc.level);
+    }
+
+    /**
+     * Draws one frame of the level from the camera: fires the level render event and returns, for
+     * each render type given geometry, how many vertices it got ("[render] lines: 1200 vertices"),
+     * then the live particles drawn, by kind ("[render] particles: 3 (FallingLeavesParticle 3)").
+     */
+    public static String renderFrame() {
+        Minecraft mc = Minecraft.getInstance();
+        LevelRenderState state = new LevelRenderState();
+        state.cameraRenderState.pos = mc.gameRenderer.getMainCamera().position();
+        PoseStack poseStack = new PoseStack();
+        Map<String, Integer> vertices = new LinkedHashMap<>();
+        SubmitNodeCollector collector = (pose, type, renderer) -> {
+            BufferBuilder buffer = new BufferBuilder();
+            renderer.render(pose.last(), buffer);
+            vertices.merge(type.toString(), buffer.vertices().size(), Integer::sum);
+        };
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(new LevelRenderContext() {
+            @Override public LevelRenderState levelState() { return state; }
+            @Override public SubmitNodeCollector submitNodeCollector() { return collector; }
+            @Override public PoseStack poseStack() { return poseStack; }
+        });
+        List<String> out = new ArrayList<>();
+        vertices.forEach((type, n) -> out.add("[render] " + type + ": " + n + " vertices"));
+        Map<String, Integer> kinds = new TreeMap<>();
+        mc.particleEngine.particles().forEach(p -> kinds.merge(p.getClass().getSimpleName(), 1, Integer::sum));
+        List<String> counts = new ArrayList<>();
+        kinds.forEach((kind, n) -> counts.add(kind + " " + n));
+        out.add("[render] particles: " + mc.particleEngine.particles().size()
+                + (counts.isEmpty() ? "" : " (" + String.join(", ", counts) + ")"));
+        return String.join("\n", out);
     }
 
     /** Runs a typed client command; returns its feedback lines, or its error. */

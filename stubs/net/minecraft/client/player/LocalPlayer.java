@@ -5,4 +5,7 @@ import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
     public LocalPlayer() {}
+
+    /** The yaw the view is drawn with; the host draws at tick boundaries, so the yaw itself. */
+    public float getViewYRot(float partialTick) { return getYRot(); }
 }

@@ -12,7 +12,10 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.EmptyLevelChunk;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 /** Host-side methods are listed on {@link net.minecraft.client.multiplayer.ClientLevel}. */
 public class Level implements BlockGetter {
@@ -20,17 +23,21 @@ public class Level implements BlockGetter {
     public static final int MIN_Y = -64;
     /** Height in blocks: 24 sections of 16. */
     public static final int HEIGHT = 384;
+    /** Sea level of the host's worlds. */
+    public static final int SEA_LEVEL = 63;
+
+    private static final DimensionType OVERWORLD = new DimensionType(false);
 
     private final Map<ChunkPos, LevelChunk> chunks = new ConcurrentHashMap<>();
     private final Map<Long, Biome> biomes = new ConcurrentHashMap<>();
     private volatile float rainLevel;
     private volatile long gameTime, dayTime;
 
-    /** The stored chunk, or a new all-air chunk that is not kept when none was created. */
+    /** The stored chunk, or a new empty chunk that is not kept when none was created. */
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         ChunkPos cp = new ChunkPos(chunkX, chunkZ);
         LevelChunk c = chunks.get(cp);
-        return c != null ? c : new LevelChunk(this, cp);
+        return c != null ? c : new EmptyLevelChunk(this, cp);
     }
 
     @Override
@@ -49,6 +56,24 @@ public class Level implements BlockGetter {
     public long getGameTime() { return gameTime; }
 
     public long getDayTime() { return dayTime; }
+
+    /** The overworld's clock: this level's day time. */
+    public long getOverworldClockTime() { return dayTime; }
+
+    public int getSeaLevel() { return SEA_LEVEL; }
+
+    /** Always the overworld's: no ceiling. */
+    public DimensionType dimensionType() { return OVERWORLD; }
+
+    /**
+     * Sky light: 15 at and above the top block of the column that blocks motion (leaves let the sky
+     * through), 0 below it; an empty column is open to the sky.
+     */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        LevelChunk c = chunks.get(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4));
+        int top = c == null ? MIN_Y : c.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, pos.getX(), pos.getZ());
+        return pos.getY() >= top ? 15 : 0;
+    }
 
     // ---- host side ----
 

@@ -33,6 +33,7 @@ public final class WindCommand {
                 // adds a subcommand.
                 root.then(ClientCommands.literal(p.name().toLowerCase()).executes(ctx -> {
                     WindControl.set(p);
+                    ConfigManager.markDirty();
                     ((FabricClientCommandSource) ctx.getSource()).sendFeedback(
                             Component.literal("[WindLink] " + p.name().toLowerCase() + " - " + p.blurb));
                     // Brigadier treats a positive return as success.
@@ -187,7 +188,7 @@ public final class WindCommand {
         src.sendFeedback(Component.literal(String.format(
                 "[WindLink] season=%s (phase %.2f)  length=%.0f days  cycle=%s  preview=%s  debris x%.1f",
                 name, s, Seasons.LENGTH, Seasons.CYCLE ? "on" : "off",
-                Seasons.PREVIEW == 0 ? "auto" : SEASON_NAMES[Math.max(0, Math.min(3, Seasons.PREVIEW - 1))],
+                Seasons.PREVIEW < 0 ? "off" : Seasons.PREVIEW == 0 ? "auto" : SEASON_NAMES[Math.min(3, Seasons.PREVIEW - 1)],
                 Seasons.fallBoost(s))));
     }
 

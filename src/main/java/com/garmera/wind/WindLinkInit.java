@@ -1,9 +1,7 @@
 package com.garmera.wind;
 
-import com.garmera.dust.DustModule;
 import com.garmera.engine.module.EngineModules;
 import com.garmera.engine.module.PlunderEngineInit;
-import com.garmera.heat.HeatModule;
 import com.garmera.wind.hud.WindHudModule;
 import com.garmera.wind.viz.WindVizModule;
 
@@ -16,8 +14,6 @@ public final class WindLinkInit implements PlunderEngineInit {
 	public void registerModules() {
 		EngineModules.register(new WindModule());
 		EngineModules.register(new WindHudModule());
-		EngineModules.register(new DustModule());
-		EngineModules.register(new HeatModule());
 		EngineModules.register(new FoliageModule());
 		EngineModules.register(new WindVizModule());
 		EngineModules.register(new ModsModule());

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft (no registry serves it): the blocks of a small host world, one row of facts each.
 package net.minecraft.world.level.block;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -9,6 +10,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 
@@ -16,6 +20,8 @@ public final class Blocks {
     private Blocks() {}
 
     private static final Map<String, Block> BY_ID = new LinkedHashMap<>();
+    /** Property defaults of leaves (far from any log until the world file says otherwise). */
+    private static final Map<Property<?>, Object> LEAF = Map.of(BlockStateProperties.DISTANCE, 7);
 
     // "collides" also means "blocks motion" (heightmaps) for every block here.
     //                                         id                  fluid         light solidRender collides tags
@@ -32,18 +38,43 @@ public final class Blocks {
     public static final Block WATER             = add("water",             Fluids.WATER, 0,  false, false);
     public static final Block LAVA              = add("lava",              Fluids.LAVA,  15, false, false);
     public static final Block OAK_LOG           = add("oak_log",           Fluids.EMPTY, 0,  true,  true);
-    public static final Block OAK_LEAVES        = add("oak_leaves",        Fluids.EMPTY, 0,  false, true, BlockTags.LEAVES);
+    public static final Block OAK_LEAVES        = add("oak_leaves",        Fluids.EMPTY, 0,  false, true, LEAF, BlockTags.LEAVES);
     public static final Block SHORT_GRASS       = add("short_grass",       Fluids.EMPTY, 0,  false, false);
     public static final Block BAMBOO            = add("bamboo",            Fluids.EMPTY, 0,  false, true);
     public static final Block BAMBOO_SAPLING    = add("bamboo_sapling",    Fluids.EMPTY, 0,  false, false);
     public static final Block TORCH             = add("torch",             Fluids.EMPTY, 14, false, false);
     public static final Block GLASS             = add("glass",             Fluids.EMPTY, 0,  false, true);
+    public static final Block TALL_GRASS        = add("tall_grass",        Fluids.EMPTY, 0,  false, false);
+    public static final Block FERN              = add("fern",              Fluids.EMPTY, 0,  false, false);
+    public static final Block LARGE_FERN        = add("large_fern",        Fluids.EMPTY, 0,  false, false);
+    public static final Block BIRCH_LEAVES      = add("birch_leaves",      Fluids.EMPTY, 0,  false, true, LEAF, BlockTags.LEAVES);
+    public static final Block SPRUCE_LEAVES     = add("spruce_leaves",     Fluids.EMPTY, 0,  false, true, LEAF, BlockTags.LEAVES);
+    public static final Block CHERRY_LEAVES     = add("cherry_leaves",     Fluids.EMPTY, 0,  false, true, LEAF, BlockTags.LEAVES);
+    public static final Block PALE_OAK_LEAVES   = add("pale_oak_leaves",   Fluids.EMPTY, 0,  false, true, LEAF, BlockTags.LEAVES);
+    public static final Block WHEAT             = register(new CropBlock(Identifier.withDefaultNamespace("wheat")));
+    public static final Block FIRE              = add("fire",              Fluids.EMPTY, 15, false, false);
+    public static final Block SOUL_FIRE         = add("soul_fire",         Fluids.EMPTY, 10, false, false);
+    public static final Block CAMPFIRE          = add("campfire",          Fluids.EMPTY, 15, false, true);
+    public static final Block SOUL_CAMPFIRE     = add("soul_campfire",     Fluids.EMPTY, 10, false, true);
+    public static final Block WALL_TORCH        = add("wall_torch",        Fluids.EMPTY, 14, false, false);
+    public static final Block SOUL_TORCH        = add("soul_torch",        Fluids.EMPTY, 10, false, false);
+    public static final Block SOUL_WALL_TORCH   = add("soul_wall_torch",   Fluids.EMPTY, 10, false, false);
 
     @SafeVarargs
     private static Block add(String path, Fluid fluid, int light, boolean solidRender, boolean collides,
                              TagKey<Block>... tags) {
+        return add(path, fluid, light, solidRender, collides, Map.of(), tags);
+    }
+
+    @SafeVarargs
+    private static Block add(String path, Fluid fluid, int light, boolean solidRender, boolean collides,
+                             Map<Property<?>, Object> properties, TagKey<Block>... tags) {
         Identifier id = Identifier.fromNamespaceAndPath("minecraft", path);
-        Block b = new Block(id, fluid, light, solidRender, collides, Set.of(tags));
+        return register(new Block(id, fluid, light, solidRender, collides, Set.of(tags), properties));
+    }
+
+    private static Block register(Block b) {
+        Identifier id = b.id();
         BY_ID.put(id.toString(), b);
         BuiltInRegistries.BLOCK.register(id, b);
         return b;
@@ -54,5 +85,27 @@ public final class Blocks {
         Block b = BY_ID.get(id.contains(":") ? id : "minecraft:" + id);
         if (b == null) throw new IllegalArgumentException("unknown block: " + id);
         return b;
+    }
+
+    /**
+     * Host-side: a state written as in the world file, "oak_leaves" or "oak_leaves[distance=1]"
+     * (values of the block's own properties: numbers, true/false, or a direction such as north).
+     */
+    public static BlockState stateOf(String text) {
+        int open = text.indexOf('[');
+        Block b = byId(open < 0 ? text : text.substring(0, open));
+        if (open < 0) return b.defaultBlockState();
+        Map<Property<?>, Object> values = new HashMap<>(b.defaultBlockState().values());
+        for (String pair : text.substring(open + 1, text.length() - 1).split(",")) {
+            String[] kv = pair.split("=", 2);
+            Property<?> p = values.keySet().stream().filter(k -> k.toString().equals(kv[0].trim())).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException(b + " has no property " + kv[0]));
+            Object old = values.get(p);
+            String v = kv[1].trim();
+            values.put(p, old instanceof Integer ? (Object) Integer.valueOf(v)
+                    : old instanceof Boolean ? (Object) Boolean.valueOf(v)
+                    : Enum.valueOf(((Enum<?>) old).getDeclaringClass(), v.toUpperCase(java.util.Locale.ROOT)));
+        }
+        return b.stateWith(values);
     }
 }

@@ -13,4 +13,7 @@ public interface BillboardParticleAccessor {
      * Writes oRoll, the previous roll, so a new roll can be interpolated from it.
      */
     @Accessor("oRoll") void plunderwind$setPrevRoll(float oRoll);
+    @Accessor("rCol") void plunderwind$setRed(float rCol);
+    @Accessor("gCol") void plunderwind$setGreen(float gCol);
+    @Accessor("bCol") void plunderwind$setBlue(float bCol);
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft (no registry serves it): a block's single state (no properties), carrying its facts.
 package net.minecraft.world.level.block.state;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
@@ -19,16 +21,18 @@ public final class BlockState {
     private final boolean solidRender;
     private final boolean collides;
     private final Set<TagKey<Block>> tags;
+    private final Map<Property<?>, Object> values;
 
-    /** Stand-in plumbing: made once per block by {@link Block}. */
+    /** Stand-in plumbing: made by {@link Block}, once per block and set of property values. */
     public BlockState(Block block, FluidState fluid, int lightEmission, boolean solidRender, boolean collides,
-                      Set<TagKey<Block>> tags) {
+                      Set<TagKey<Block>> tags, Map<Property<?>, Object> values) {
         this.block = block;
         this.fluid = fluid;
         this.lightEmission = lightEmission;
         this.solidRender = solidRender;
         this.collides = collides;
         this.tags = tags;
+        this.values = Map.copyOf(values);
     }
 
     public Block getBlock() { return block; }
@@ -51,11 +55,25 @@ public final class BlockState {
         return collides ? VoxelShape.BLOCK : VoxelShape.EMPTY;
     }
 
-    public boolean hasProperty(Property<?> property) { return false; }
+    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
+    @SuppressWarnings("unchecked")
     public <T> T getValue(Property<T> property) {
-        throw new IllegalArgumentException(block + " has no property " + property);
+        Object v = values.get(property);
+        if (v == null) throw new IllegalArgumentException(block + " has no property " + property);
+        return (T) v;
     }
 
-    @Override public String toString() { return block.toString(); }
+    /** The state of the same block with one property changed. */
+    public <T> BlockState setValue(Property<T> property, T value) {
+        if (!values.containsKey(property)) throw new IllegalArgumentException(block + " has no property " + property);
+        Map<Property<?>, Object> changed = new HashMap<>(values);
+        changed.put(property, value);
+        return block.stateWith(changed);
+    }
+
+    /** Stand-in plumbing: the state's property values. */
+    public Map<Property<?>, Object> values() { return values; }
+
+    @Override public String toString() { return values.isEmpty() ? block.toString() : block + "" + values; }
 }

@@ -1,0 +1,17 @@
+// Stand-in for Fabric API (no registry serves it): level render events, fired by the host when it draws a frame.
+package net.fabricmc.fabric.api.client.rendering.v1.level;
+
+import net.fabricmc.fabric.api.event.Event;
+
+public final class LevelRenderEvents {
+    private LevelRenderEvents() {}
+
+    /** While the frame's draws are collected. */
+    public static final Event<CollectSubmits> COLLECT_SUBMITS =
+            Event.create(ls -> ctx -> ls.forEach(l -> l.collectSubmits(ctx)));
+
+    @FunctionalInterface
+    public interface CollectSubmits {
+        void collectSubmits(LevelRenderContext context);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (no registry serves it): the banner block-entity renderer, a target of the wind mixins (which the
+// stand-in host does not apply).
+package net.minecraft.client.renderer.blockentity;
+
+public class BannerRenderer {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (no registry serves it): the camera as the frame sees it.
+package net.minecraft.client.renderer.state.level;
+
+import net.minecraft.world.phys.Vec3;
+
+public class CameraRenderState {
+    /** Camera position in the world. */
+    public Vec3 pos;
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft (no registry serves it): a sign hanging from a ceiling; its rotation segment, the one property the mod reads.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public final class CeilingHangingSignBlock {
+    private CeilingHangingSignBlock() {}
+
+    public static final Property<Integer> ROTATION = BlockStateProperties.ROTATION_16;
+}

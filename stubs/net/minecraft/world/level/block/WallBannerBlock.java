@@ -1,0 +1,12 @@
+// Stand-in for Minecraft (no registry serves it): a banner on a wall; the way it faces, the one property the mod reads.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public final class WallBannerBlock {
+    private WallBannerBlock() {}
+
+    public static final Property<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
+}
