@@ -28,12 +28,7 @@ class HeatPartTest {
 
     @BeforeAll
     static void started() {
-        ClientLevel level = TestHost.boot().level;
-        // The wind client entrypoint (which calls init) and WindLinkInit (which registers the module)
-        // are not in the build yet: do their part here, then hand heat the loaded chunks as the host does.
-        HeatSystem.init();
-        if (EngineModules.all().stream().noneMatch(m -> m.id().equals("heat"))) EngineModules.register(new HeatModule());
-        for (LevelChunk c : List.copyOf(level.chunks())) ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, c);
+        TestHost.boot();
     }
 
     /** Texel (x, z) of the RG16 field: {intensity, biased Y}. */
@@ -50,13 +45,13 @@ class HeatPartTest {
         assertTrue(TestHost.tickUntil(() -> {
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, id);
             GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL30.GL_RG, GL11.GL_UNSIGNED_SHORT, px.clear());
-            return texel(px, 20, -20)[1] != 0 && texel(px, -23, 21)[1] != 0 && texel(px, -4, 26)[1] != 0;
+            return texel(px, 20, -12)[1] != 0 && texel(px, -23, 21)[1] != 0 && texel(px, -4, 26)[1] != 0;
         }, 300));
         assertEquals(13, HeatSystem.lastSourceCount());
         // The pool's middle keeps full heat through the blur; a lone source spreads over 3 x 3.
         assertEquals(List.of(65535, HeatField.encodeBaseY(62)), List.of(texel(px, -23, 21)[0], texel(px, -23, 21)[1]));
-        assertEquals(HeatField.encodeIntensity(HeatClassifier.FIRE / 9), texel(px, 20, -20)[0], 1);
-        assertEquals(HeatField.encodeBaseY(63), texel(px, 20, -20)[1]);
+        assertEquals(HeatField.encodeIntensity(HeatClassifier.FIRE / 9), texel(px, 20, -12)[0], 1);
+        assertEquals(HeatField.encodeBaseY(63), texel(px, 20, -12)[1]);
         assertEquals(HeatField.encodeIntensity(128 / 255f / 9), texel(px, 0, 2)[0], 1);
         assertEquals(texel(px, 0, 2)[0], texel(px, 1, 3)[0]);
         assertEquals(0, texel(px, 1, 3)[1]);

@@ -22,8 +22,8 @@ public class LevelChunk implements BlockGetter {
         this(level, pos, false);
     }
 
-    /** Host side: {@code empty} marks the all-air chunk a level hands out for one it does not hold. */
-    public LevelChunk(Level level, ChunkPos pos, boolean empty) {
+    /** {@code empty} marks the all-air chunk a level hands out for one it does not hold ({@link EmptyLevelChunk}). */
+    protected LevelChunk(Level level, ChunkPos pos, boolean empty) {
         this.level = level;
         this.pos = pos;
         this.empty = empty;

@@ -79,6 +79,11 @@ class PlunderEngineScreenTest {
     @Test
     void engineKeyOpensTheWaterControlsAndASliderChangeIsWrittenOnClose() throws Exception {
         Minecraft mc = open();
+        // The water module sits below the wind modules on its tab: scroll until its last control shows.
+        for (int i = 0; i < 400 && Main.screen().children().stream()
+                .noneMatch(w -> w.getMessage().getString().startsWith("Feed shader pack:")); i++) {
+            Main.screen().mouseScrolled(0, 0, 0, -1);
+        }
         List<String> lines = drawn();
         int sea = indexOf(lines, "\"Sea level: " + PlunderWaves.config().seaLevel + "\"");
         assertTrue(sea > indexOf(lines, "\"Water\""));
