@@ -4,8 +4,8 @@
 // standard input asks: "/..." a client command, "key <name>" a key press, "tick <n>" n client
 // ticks (the HUD is drawn after the last, and a screen that opened is drawn), "click <x> <y>" and
 // "scroll <n>" on the open screen (drawn again after), "close" it, "lightning <x> <y> <z>" a
-// lightning strike, "frame" a frame of the level (what each render type was given is printed),
-// "quit" the end.
+// lightning strike, "player <x> <y> <z>" moves the player there, "frame" a frame of the level
+// (what each render type was given is printed), "quit" the end.
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
@@ -69,6 +69,9 @@ public final class Main {
             else if (line.startsWith("lightning ")) {
                 String[] w = line.split("\\s+");
                 lightning(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+            } else if (line.startsWith("player ")) {
+                String[] w = line.split("\\s+");
+                Minecraft.getInstance().player.moveTo(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             } else if (line.equals("frame")) System.out.println(renderFrame());
             else if (line.startsWith("tick")) {
                 String[] w = line.split("\\s+");
@@ -115,6 +118,7 @@ public final class Main {
             }
         }
         player.setLevel(level);
+        level.addEntity(player);
         mc.level = level;
         mc.player = player;
         if (!started) {

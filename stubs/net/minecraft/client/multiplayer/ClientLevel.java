@@ -1,9 +1,15 @@
 // Stand-in for Minecraft (no registry serves it): the client's world, a plain Level.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 /**
  * Host-side API (all on {@link Level}; these are not Minecraft calls):
@@ -13,10 +19,23 @@ import net.minecraft.world.level.block.state.BlockState;
  *   <li>{@code setBiome(x, z, biome)} — biome of one column (default {@code Biomes.PLAINS}).</li>
  *   <li>{@code setRainLevel(f)}, {@code setDayTime(t)}, {@code tick()} (game time and day time +1).</li>
  *   <li>{@code chunks()} — every chunk created so far, for firing chunk-load events.</li>
+ *   <li>{@code addEntity(e)} — an entity now in the level (the host adds the player).</li>
  * </ul>
  */
 public class ClientLevel extends Level {
+    private final List<Entity> entities = new CopyOnWriteArrayList<>();
+
     public ClientLevel() {}
+
+    /** Host side: the entity is in the level. */
+    public void addEntity(Entity entity) { entities.add(entity); }
+
+    /** The entities other than {@code except} whose collision box meets {@code box}. */
+    public List<Entity> getEntities(Entity except, AABB box) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : entities) if (e != except && e.getBoundingBox().intersects(box)) out.add(e);
+        return out;
+    }
 
     /** Told of every block set; does nothing here (the engine's mixin hooks it in the game). */
     @Override

@@ -3,11 +3,17 @@ package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
+    private static final AtomicInteger IDS = new AtomicInteger();
+    private final int id = IDS.incrementAndGet();
     private volatile double x, y, z;
+    private volatile Vec3 deltaMovement = new Vec3(0, 0, 0);
     private volatile float yRot;
     private volatile Level level;
 
@@ -15,6 +21,12 @@ public class Entity {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    /** Host side: moves the entity, and its movement this tick is the step taken. */
+    public void moveTo(double x, double y, double z) {
+        deltaMovement = new Vec3(x - this.x, y - this.y, z - this.z);
+        setPos(x, y, z);
     }
 
     /** Host side: the level the entity is in. */
@@ -32,6 +44,25 @@ public class Entity {
     public int getBlockZ() { return (int) Math.floor(z); }
 
     public float getYRot() { return yRot; }
+
+    public int getId() { return id; }
+
+    public Vec3 getDeltaMovement() { return deltaMovement; }
+
+    /** Width of the collision box; a player's. */
+    public float getBbWidth() { return 0.6f; }
+
+    /** The collision box: the width around the feet, up to the eyes' height plus a little. */
+    public AABB getBoundingBox() {
+        double h = getBbWidth() / 2;
+        return new AABB(x - h, y, z - h, x + h, y + Math.max(getEyeHeight() + 0.18, 0.2), z + h);
+    }
+
+    /** True when the block at the feet holds water. */
+    public boolean isInWater() {
+        Level l = level;
+        return l != null && l.getBlockState(BlockPos.containing(x, y, z)).getFluidState().is(FluidTags.WATER);
+    }
 
     /** Height of the eyes above the feet; none for a plain entity. */
     public float getEyeHeight() { return 0f; }

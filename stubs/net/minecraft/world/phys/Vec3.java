@@ -12,5 +12,7 @@ public class Vec3 {
         this.z = z;
     }
 
+    public double length() { return Math.sqrt(x * x + y * y + z * z); }
+
     @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
 }

@@ -7,6 +7,7 @@ import com.garmera.waves.api.WaterSample;
 import com.garmera.waves.classify.SnapshotStore;
 import com.garmera.waves.classify.WaterBodyClassifier;
 import com.garmera.waves.classify.WaterColumnCache;
+import com.garmera.waves.gl.RippleSourceTexture;
 import com.garmera.waves.gl.ShoreFieldTexture;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -57,6 +58,8 @@ public final class PlunderWaves implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         TideLinkChannels.register();
+        PlunderWavesParticles.registerTypes();
+        PlunderWavesParticles.registerFactories();
         classifier = new WaterBodyClassifier(config);
         classifier.start();
         // Forward block changes to the classifier.
@@ -89,6 +92,7 @@ public final class PlunderWaves implements ClientModInitializer {
         // On disconnect: reset the classifier and neutralise the shore texture.
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             classifier.onWorldUnload();
+            WaterRipples.INSTANCE.clear();
             // The texture is only touched while the bridge is active; with the bridge off it is
             // left as is.
             if (bridgeActive) ShoreFieldTexture.INSTANCE.publishNeutral();
@@ -116,6 +120,11 @@ public final class PlunderWaves implements ClientModInitializer {
         long t0 = System.nanoTime();
         classifier.tick(world, pcx, pcz);
         TickTimings.classify(System.nanoTime() - t0);
+
+        if (config.waterRipples) {
+            WaterRipples.INSTANCE.tick(client);
+            RippleSourceTexture.INSTANCE.tick();
+        }
 
         // This uses the cached flag, so a change to config.feedShader only takes effect once
         // refreshBridgeFlags has run.

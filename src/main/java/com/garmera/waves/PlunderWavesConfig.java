@@ -37,4 +37,7 @@ public final class PlunderWavesConfig {
     // --- render bridge ---
     /** Feed the shader bridge; only takes effect when Iris is loaded. */
     public boolean feedShader = true;
+
+    /** Drive the splash rings and splash drops of {@link WaterRipples}. */
+    public boolean waterRipples = true;
 }

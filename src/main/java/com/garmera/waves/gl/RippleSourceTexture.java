@@ -1,6 +1,7 @@
 package com.garmera.waves.gl;
 
 import com.garmera.engine.texture.TextureBinding;
+import com.garmera.waves.WaterRipples;
 
 import java.nio.FloatBuffer;
 import java.util.function.IntSupplier;
@@ -64,7 +65,7 @@ public final class RippleSourceTexture {
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
-                uploadZeros();
+                upload(new float[TEXW * HEIGHT * 4]);
             }
             return glId;
         } finally {
@@ -72,13 +73,23 @@ public final class RippleSourceTexture {
         }
     }
 
-    /** Fills the texture with an all-zero (empty) ripple table so no ripple displaces anything. */
-    private void uploadZeros() {
-        // memAllocFloat does not clear its memory, hence the explicit zero loop: 17 × 2 × 4 = 136
-        // floats.
+    /** Uploads the live ripple table of {@link WaterRipples} once the texture exists and a table is packed. */
+    public void tick() {
+        if (glId == 0 || !WaterRipples.INSTANCE.hasData()) return;
+        int prev = TextureBinding.save();
+        try {
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, glId);
+            upload(WaterRipples.INSTANCE.packed());
+        } finally {
+            TextureBinding.restore(prev);
+        }
+    }
+
+    /** Fills the bound texture with a ripple table of 17 × 2 × 4 = 136 floats (all zero: no ripple displaces anything). */
+    private void upload(float[] table) {
         java.nio.FloatBuffer fb = MemoryUtil.memAllocFloat(TEXW * HEIGHT * 4);
         try {
-            for (int i = 0; i < TEXW * HEIGHT * 4; i++) fb.put(0f);
+            fb.put(table);
             fb.flip();
             // Unpack state is reset in case other code left a row length or skip set, which would
             // shift the read. A float row is 17 × 16 = 272 bytes, already a multiple of 4.
