@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's game main (no registry serves it): it plays the host for a short run of
 // the mod. It builds a small level from a world file, calls the client entrypoints of
-// fabric.mod.json in order, fires chunk load and client command registration, and then runs what
+// fabric.mod.json in order, loads the client resources (running their reload listeners), fires
+// chunk load and client command registration, and then runs what
 // standard input asks: "/..." a client command, "key <name>" a key press, "tick <n>" n client
 // ticks (the HUD is drawn after the last, and a screen that opened is drawn), "click <x> <y>" and
 // "scroll <n>" on the open screen (drawn again after), "close" it, "lightning <x> <y> <z>" a
@@ -36,6 +37,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -46,6 +48,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
@@ -122,6 +125,7 @@ public final class Main {
             for (ClientModInitializer init : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
                 init.onInitializeClient();
             }
+            ResourceLoader.get(PackType.CLIENT_RESOURCES).reload(mc.getResourceManager());
             ClientCommandRegistrationCallback.EVENT.invoker().register(COMMANDS, null);
         }
         for (LevelChunk chunk : new ArrayList<>(level.chunks())) {

@@ -123,6 +123,7 @@ public final class DustSpawner {
       byte kind = snap.kindAt(wx & 15, wz & 15);
       if (DustChunkSnapshot.dustiness(kind) < DUST_MIN) continue;
       int groundY = snap.heightAt(wx & 15, wz & 15);
+      if (kind == DustChunkSnapshot.KIND_NONE || groundY == DustChunkSnapshot.HEIGHT_NONE) continue;
       // The camera power is only an early-out. Each column is gated again at its own ground
       // height.
       float wpCol = windPower(wx + 0.5f, wz + 0.5f, groundY, t, rain);

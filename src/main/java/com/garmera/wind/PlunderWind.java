@@ -1,6 +1,7 @@
 package com.garmera.wind;
 
 import com.garmera.WindLinkChannels;
+import com.garmera.dust.DustSystem;
 import com.garmera.engine.event.BlockChangeBus;
 import com.garmera.heat.HeatSystem;
 import com.garmera.wind.hud.WindHudRenderer;
@@ -22,8 +23,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Client entrypoint of WindLink's wind: starts the clock, the pendulum field, the commands, the
- * shader hooks and channels, the HUD, the visualiser and the debris particles, and drives the
- * per-tick wind work and the lightning flash.
+ * shader hooks and channels, the HUD, the visualiser, the debris particles, dust and heat, and
+ * drives the per-tick wind work and the lightning flash.
  */
 public final class PlunderWind implements ClientModInitializer {
     private static final Logger LOG = LoggerFactory.getLogger("windlink/wind");
@@ -38,6 +39,7 @@ public final class PlunderWind implements ClientModInitializer {
         WindHudRenderer.register();
         WindVizRenderer.register();
         PlunderWindParticles.register();
+        DustSystem.init();
         HeatSystem.init();
         // A changed block may change the terrain the flow field was solved over.
         BlockChangeBus.subscribe(WindFlowField.INSTANCE::onBlockChanged);

@@ -1,5 +1,6 @@
 package com.garmera.wind;
 
+import com.garmera.dust.DustModule;
 import com.garmera.engine.module.EngineModules;
 import com.garmera.engine.module.PlunderEngineInit;
 import com.garmera.heat.HeatModule;
@@ -15,6 +16,7 @@ public final class WindLinkInit implements PlunderEngineInit {
 	public void registerModules() {
 		EngineModules.register(new WindModule());
 		EngineModules.register(new WindHudModule());
+		EngineModules.register(new DustModule());
 		EngineModules.register(new HeatModule());
 		EngineModules.register(new FoliageModule());
 		EngineModules.register(new WindVizModule());

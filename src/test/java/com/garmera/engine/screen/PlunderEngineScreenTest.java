@@ -79,10 +79,11 @@ class PlunderEngineScreenTest {
     @Test
     void engineKeyOpensTheWaterControlsAndASliderChangeIsWrittenOnClose() throws Exception {
         Minecraft mc = open();
-        // The water module sits below the wind modules on its tab: scroll until its last control shows.
-        for (int i = 0; i < 400 && Main.screen().children().stream()
+        // The water module sits below the wind modules on its tab: scroll until its last control shows,
+        // in steps finer than a line so that its name, 158 px above that control, is still in view.
+        for (int i = 0; i < 2000 && Main.screen().children().stream()
                 .noneMatch(w -> w.getMessage().getString().startsWith("Feed shader pack:")); i++) {
-            Main.screen().mouseScrolled(0, 0, 0, -1);
+            Main.screen().mouseScrolled(0, 0, 0, -0.2);
         }
         List<String> lines = drawn();
         int sea = indexOf(lines, "\"Sea level: " + PlunderWaves.config().seaLevel + "\"");
