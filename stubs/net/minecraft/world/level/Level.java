@@ -77,13 +77,13 @@ public class Level implements BlockGetter {
     public DimensionType dimensionType() { return OVERWORLD; }
 
     /**
-     * Sky light: 15 at and above the top block of the column that blocks motion (leaves let the sky
-     * through), 0 below it; an empty column is open to the sky.
+     * Sky light: 15 above the top block of the column that blocks motion (leaves let the sky
+     * through), 0 at and below it; an empty column is open to the sky.
      */
     public int getBrightness(LightLayer layer, BlockPos pos) {
         LevelChunk c = chunks.get(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4));
-        int top = c == null ? MIN_Y : c.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, pos.getX(), pos.getZ());
-        return pos.getY() >= top ? 15 : 0;
+        int top = c == null ? MIN_Y - 1 : c.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, pos.getX(), pos.getZ());
+        return pos.getY() > top ? 15 : 0;
     }
 
     // ---- host side ----

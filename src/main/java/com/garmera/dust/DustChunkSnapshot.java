@@ -95,7 +95,7 @@ public final class DustChunkSnapshot {
         for (int lz = 0; lz < 16; lz++) {
             for (int lx = 0; lx < 16; lx++) {
                 int i = idx(lx, lz);
-                int topY = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, lx, lz) - 1;
+                int topY = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, lx, lz);
                 // A column whose top lies below minY has no block to read, so it gets no surface
                 // and no kind.
                 if (topY < minY) {

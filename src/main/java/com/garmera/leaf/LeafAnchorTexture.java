@@ -122,7 +122,7 @@ public final class LeafAnchorTexture {
             for (int x = px - SIZE / 2; x < px + SIZE / 2; x++) {
                 final LevelChunk chunk = level.getChunk(x >> 4, z >> 4);
                 // Leaves block motion, so the motion-blocking top of a leafy column is its top leaf.
-                final int top = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING, x & 15, z & 15) - 1;
+                final int top = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING, x & 15, z & 15);
                 final BlockState bs = level.getBlockState(mp.set(x, top, z));
                 if (!bs.is(BlockTags.LEAVES)) continue;
                 final int d = bs.getValue(BlockStateProperties.DISTANCE);

@@ -71,7 +71,7 @@ public class LevelChunk implements BlockGetter {
     public boolean hasPrimedHeightmap(Heightmap.Types type) { return true; }
 
     /**
-     * One above the topmost block of column (localX, localZ) that counts for the type, or
+     * Y of the topmost block of column (localX, localZ) that counts for the type, or one below
      * {@link Level#MIN_Y} when none does.
      */
     public int getHeight(Heightmap.Types type, int localX, int localZ) {
@@ -87,9 +87,9 @@ public class LevelChunk implements BlockGetter {
                     case MOTION_BLOCKING_NO_LEAVES -> motion && !s.is(BlockTags.LEAVES);
                     case WORLD_SURFACE -> !s.isAir();
                 };
-                if (counts) return Level.MIN_Y + (si << 4) + ly + 1;
+                if (counts) return Level.MIN_Y + (si << 4) + ly;
             }
         }
-        return Level.MIN_Y;
+        return Level.MIN_Y - 1;
     }
 }

@@ -7,8 +7,8 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 /**
- * Ground height of a column of the client level: the Y just above its top motion-blocking
- * block, leaves not counted (where a thing standing on the ground would stand).
+ * Ground height of a column of the client level: the Y of its top motion-blocking block, leaves
+ * not counted (the ground cell; its top face is one above).
  */
 public final class GroundHeights {
     private GroundHeights() {}
