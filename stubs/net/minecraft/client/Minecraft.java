@@ -5,9 +5,13 @@ package net.minecraft.client;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.resources.model.sprite.AtlasManager;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 
@@ -22,10 +26,13 @@ public class Minecraft {
     public final ParticleEngine particleEngine = new ParticleEngine();
 
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final LevelRenderer levelRenderer = new LevelRenderer();
     public final Options options = new Options();
     /** The open screen, or null. */
     public volatile Screen screen;
     public final Font font = new Font();
+
+    private final AtlasManager atlasManager = new AtlasManager();
 
     private Minecraft() {}
 
@@ -36,6 +43,17 @@ public class Minecraft {
     public Entity getCameraEntity() { return player; }
 
     public ResourceManager getResourceManager() { return ResourceManager.CLASSPATH; }
+
+    /** The atlases, stitched from the resource manager's textures. */
+    public AtlasManager getAtlasManager() { return atlasManager; }
+
+    /** The host plays no single-player world: no integrated server runs. */
+    public boolean hasSingleplayerServer() { return false; }
+
+    public IntegratedServer getSingleplayerServer() { return null; }
+
+    /** The server list entry of the server played on: the host knows none. */
+    public ServerData getCurrentServer() { return null; }
 
     public static Minecraft getInstance() { return INSTANCE; }
 

@@ -4,8 +4,8 @@
 // standard input asks: "/..." a client command, "key <name>" a key press, "tick <n>" n client
 // ticks (the HUD is drawn after the last, and a screen that opened is drawn), "click <x> <y>" and
 // "scroll <n>" on the open screen (drawn again after), "close" it, "lightning <x> <y> <z>" a
-// lightning strike, "frame" a frame of the level (what each render type was given is printed),
-// "quit" the end.
+// lightning strike, "use <x> <y> <z>" the player's empty hand used on a block, "frame" a frame of
+// the level (what each render type was given is printed), "quit" the end.
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
@@ -36,6 +36,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -43,13 +44,18 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.BlockHitResult;
 
 public final class Main {
     private static final CommandDispatcher<FabricClientCommandSource> COMMANDS = new CommandDispatcher<>();
@@ -69,6 +75,9 @@ public final class Main {
             else if (line.startsWith("lightning ")) {
                 String[] w = line.split("\\s+");
                 lightning(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+            } else if (line.startsWith("use ")) {
+                int[] c = ints(line.split("\\s+"), 1, 3);
+                use(c[0], c[1], c[2]);
             } else if (line.equals("frame")) System.out.println(renderFrame());
             else if (line.startsWith("tick")) {
                 String[] w = line.split("\\s+");
@@ -189,14 +198,28 @@ public final class Main {
     }
 
     /**
-     * Draws one frame of the level from the camera: fires the level render event and returns, for
-     * each render type given geometry, how many vertices it got ("[render] lines: 1200 vertices"),
-     * then the live particles drawn, by kind ("[render] particles: 3 (FallingLeavesParticle 3)").
+     * The player uses the (empty) hand on the block at (x, y, z): the use event fires for the main
+     * hand, then, if that passed, for the off hand.
+     */
+    public static void use(int x, int y, int z) {
+        Minecraft mc = Minecraft.getInstance();
+        BlockHitResult hit = new BlockHitResult(new BlockPos(x, y, z));
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (UseBlockCallback.EVENT.invoker().interact(mc.player, mc.level, hand, hit) != InteractionResult.PASS) break;
+        }
+    }
+
+    /**
+     * Draws one frame of the level from the camera: fires the level render events (the collection
+     * of submits, then the draws after the solid features) and returns, for each render type given
+     * geometry, how many vertices it got ("[render] lines: 1200 vertices"), then the live particles
+     * drawn, by kind ("[render] particles: 3 (FallingLeavesParticle 3)").
      */
     public static String renderFrame() {
         Minecraft mc = Minecraft.getInstance();
         LevelRenderState state = new LevelRenderState();
         state.cameraRenderState.pos = mc.gameRenderer.getMainCamera().position();
+        if (mc.player != null) state.cameraRenderState.yRot = mc.player.getYRot();
         PoseStack poseStack = new PoseStack();
         Map<String, Integer> vertices = new LinkedHashMap<>();
         SubmitNodeCollector collector = (pose, type, renderer) -> {
@@ -204,11 +227,17 @@ public final class Main {
             renderer.render(pose.last(), buffer);
             vertices.merge(type.toString(), buffer.vertices().size(), Integer::sum);
         };
-        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(new LevelRenderContext() {
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource(
+                (type, buffer) -> vertices.merge(type.toString(), buffer.vertices().size(), Integer::sum));
+        LevelRenderContext context = new LevelRenderContext() {
             @Override public LevelRenderState levelState() { return state; }
             @Override public SubmitNodeCollector submitNodeCollector() { return collector; }
             @Override public PoseStack poseStack() { return poseStack; }
-        });
+            @Override public MultiBufferSource.BufferSource bufferSource() { return buffers; }
+        };
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
+        LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(context);
+        buffers.endBatch();
         List<String> out = new ArrayList<>();
         vertices.forEach((type, n) -> out.add("[render] " + type + ": " + n + " vertices"));
         Map<String, Integer> kinds = new TreeMap<>();

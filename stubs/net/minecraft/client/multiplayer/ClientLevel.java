@@ -1,7 +1,11 @@
 // Stand-in for Minecraft (no registry serves it): the client's world, a plain Level.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -12,11 +16,24 @@ import net.minecraft.world.level.block.state.BlockState;
  *   <li>{@code setBlock(x, y, z, state)} / {@code setBlock(pos, state)} — creates the chunk on first use.</li>
  *   <li>{@code setBiome(x, z, biome)} — biome of one column (default {@code Biomes.PLAINS}).</li>
  *   <li>{@code setRainLevel(f)}, {@code setDayTime(t)}, {@code tick()} (game time and day time +1).</li>
+ *   <li>{@code setDimension(key)} — the dimension the level is (default the overworld).</li>
  *   <li>{@code chunks()} — every chunk created so far, for firing chunk-load events.</li>
  * </ul>
  */
 public class ClientLevel extends Level {
     public ClientLevel() {}
+
+    @Override
+    public boolean isClientSide() { return true; }
+
+    /** Hands the particle to the client's particle engine. */
+    public void addParticle(ParticleOptions options, double x, double y, double z, double vx, double vy, double vz) {
+        Minecraft.getInstance().particleEngine.createParticle(options, x, y, z, vx, vy, vz);
+    }
+
+    /** The host plays no sound. */
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
+                               float pitch, boolean distanceDelay) {}
 
     /** Told of every block set; does nothing here (the engine's mixin hooks it in the game). */
     @Override

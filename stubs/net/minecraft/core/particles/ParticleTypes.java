@@ -14,6 +14,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType PALE_OAK_LEAVES = register("pale_oak_leaves", new SimpleParticleType());
     public static final SimpleParticleType SNOWFLAKE = register("snowflake", new SimpleParticleType());
     public static final SimpleParticleType WHITE_ASH = register("white_ash", new SimpleParticleType());
+    public static final SimpleParticleType HAPPY_VILLAGER = register("happy_villager", new SimpleParticleType());
 
     private static <T extends ParticleType<?>> T register(String path, T type) {
         return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(path), type);

@@ -27,6 +27,9 @@ public class Entity {
     public double getY() { return y; }
     public double getZ() { return z; }
 
+    /** The block holding the entity's feet. */
+    public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
+
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }

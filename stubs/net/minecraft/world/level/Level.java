@@ -8,6 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
@@ -27,11 +29,13 @@ public class Level implements BlockGetter {
     public static final int SEA_LEVEL = 63;
 
     private static final DimensionType OVERWORLD = new DimensionType(false);
+    private static final ResourceKey<Level> OVERWORLD_KEY = ResourceKey.of(Identifier.withDefaultNamespace("overworld"));
 
     private final Map<ChunkPos, LevelChunk> chunks = new ConcurrentHashMap<>();
     private final Map<Long, Biome> biomes = new ConcurrentHashMap<>();
     private volatile float rainLevel;
     private volatile long gameTime, dayTime;
+    private volatile ResourceKey<Level> dimension = OVERWORLD_KEY;
 
     /** The stored chunk, or a new empty chunk that is not kept when none was created. */
     public LevelChunk getChunk(int chunkX, int chunkZ) {
@@ -72,6 +76,12 @@ public class Level implements BlockGetter {
     public long getOverworldClockTime() { return dayTime; }
 
     public int getSeaLevel() { return SEA_LEVEL; }
+
+    /** True for the client's own copy of the world. */
+    public boolean isClientSide() { return false; }
+
+    /** The dimension the level is: the overworld unless the host says otherwise. */
+    public ResourceKey<Level> dimension() { return dimension; }
 
     /** Always the overworld's: no ceiling. */
     public DimensionType dimensionType() { return OVERWORLD; }
@@ -114,6 +124,9 @@ public class Level implements BlockGetter {
     public void setRainLevel(float rainLevel) { this.rainLevel = rainLevel; }
 
     public void setDayTime(long dayTime) { this.dayTime = dayTime; }
+
+    /** The level becomes another dimension (as when the player travels there). */
+    public void setDimension(ResourceKey<Level> dimension) { this.dimension = dimension; }
 
     /** Advances game time and day time by one tick. */
     public void tick() {

@@ -174,7 +174,7 @@ public final class GrassCrossRenderer {
             float phi = GrassSway.hash01(bx, bz) * 6.2832f;
             float climb = c.y * 2.2f;
 
-            float push = amp * WindField.altitudeIRL(c.y, c.y - 1f, 0f)
+            float push = amp * WindField.altitudeIRL(c.y, c.y - 1, 0f)
                     * GrassSway.tipPushFrom(windOut[2], windOut[3], windOut[4], windOut[5],
                     windOut[6], windOut[7], t, phi, climb);
             GrassSway.idleFlutterInto(bx, c.y, bz, t, c.plant.mechanic.idle, idle2);

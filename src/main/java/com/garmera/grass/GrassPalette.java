@@ -22,6 +22,26 @@ public final class GrassPalette {
 
     private static volatile int[] palette = fallbackPalette();
     private static volatile boolean loaded = false;
+    /** Texel resolution (width) of the pack's grass texture, taken in ensureLoaded. */
+    private static volatile int packRes = 16;
+
+    /** The live palette; a new array each time it is resampled. */
+    public static int[] palette() {
+        return palette;
+    }
+
+    /** Texel resolution of the pack's grass texture: 16 until sampled, or when it cannot be read. */
+    public static int packRes() {
+        return packRes;
+    }
+
+    /**
+     * Blade length in texels of the pack's resolution, at least 1: a quarter to three quarters of a
+     * block as {@code hash01} runs over [0, 1). For example, 4 to 12 texels at 16.
+     */
+    public static int pickLenPx(float hash01) {
+        return Math.max(1, Math.round(packRes * (0.25f + 0.5f * hash01)));
+    }
 
     public static int pickBaseTexel(float hash01) {
         // The volatile field is read once, so the length and the index come from the same array
@@ -63,6 +83,21 @@ public final class GrassPalette {
         loaded = true;
         var built = samplePalette(GRASS_TOP, PALETTE_SIZE);
         palette = built.length > 0 ? built : fallbackPalette();
+        packRes = texelWidth(GRASS_TOP);
+    }
+
+    /** Width in texels of the texture, or 16 when it cannot be read. */
+    private static int texelWidth(Identifier texture) {
+        try {
+            var resource = Minecraft.getInstance().getResourceManager().getResource(texture);
+            if (resource.isPresent()) {
+                try (var in = resource.get().open(); var img = NativeImage.read(in)) {
+                    return Math.max(1, img.getWidth());
+                }
+            }
+        } catch (Throwable ignored) {
+        }
+        return 16;
     }
 
     /** A failed sample returns an empty array. */

@@ -165,6 +165,7 @@ public final class GrassStrandRenderer {
         if (est > GrassConfig.maxStrands) keep *= GrassConfig.maxStrands / est;
 
         float[] flow = new float[3]; // shared out-param
+        float[] windOut = new float[8];
         for (GrassColumns.Column c : cols) {
             float bx = c.x + 0.5f, bz = c.z + 0.5f;
 
@@ -177,7 +178,7 @@ public final class GrassStrandRenderer {
             if (edgeFade <= 0f) continue;
             if (edgeFade > 1f) edgeFade = 1f;
 
-            GrassSway.ColumnWind cw = GrassSway.computeColumn(bx, bz, t, rain, flow);
+            GrassSway.computeColumnInto(bx, bz, t, rain, flow, windOut);
 
             // When the camera is straight above a column centre the direction is undefined, so inv
             // is 0 and the right vector falls back to +x instead of becoming NaN.
@@ -251,7 +252,8 @@ public final class GrassStrandRenderer {
 
                 // sway follows the shared column wind; the blade's phase comes from its hash
                 float phi = hE * 6.2832f;
-                float push = GrassSway.tipPush(cw, t, phi, climb);
+                float push = GrassSway.tipPushFrom(windOut[2], windOut[3], windOut[4], windOut[5],
+                        windOut[6], windOut[7], t, phi, climb);
 
                 // base and tip colours from the palette, tinted by the column
                 int pb = GrassPalette.tintTexel(GrassPalette.pickBaseTexel(hA), tR, tG, tB);
@@ -308,10 +310,10 @@ public final class GrassStrandRenderer {
                     }
                     if (extruded) {
                         emitExtrudedBlade(pose, vc, x0, y0, z0, rx, rz, halfWEff, bladeH, lenPx, bladeLean, basePix, push,
-                            cw.dirX(), cw.dirZ(), r, g, b, rT, gT, bT, c.light, depthFactor);
+                            windOut[0], windOut[1], r, g, b, rT, gT, bT, c.light, depthFactor);
                     } else {
                         emitBlade(pose, vc, x0, y0, z0, rx, rz, halfWEff, bladeH, lenPx, bladeLean, basePix, push,
-                            cw.dirX(), cw.dirZ(), r, g, b, rT, gT, bT, c.light, nearCross);
+                            windOut[0], windOut[1], r, g, b, rT, gT, bT, c.light, nearCross);
                     }
                 }
             }

@@ -95,6 +95,7 @@ public final class GrassStrands {
             // Cached geometry is dropped here and rebuilt by the estimators on the following
             // ticks.
             GrassPalette.invalidate();
+            WheatPalette.invalidate();
             PlantProfile.invalidate();
             COLUMNS.clear();
             FACADE.clear();

@@ -2,6 +2,7 @@ package com.garmera.wind;
 
 import com.garmera.WindLinkChannels;
 import com.garmera.engine.event.BlockChangeBus;
+import com.garmera.grass.GrassStrands;
 import com.garmera.heat.HeatSystem;
 import com.garmera.wind.hud.WindHudRenderer;
 import com.garmera.wind.viz.WindVizRenderer;
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Client entrypoint of WindLink's wind: starts the clock, the pendulum field, the commands, the
- * shader hooks and channels, the HUD, the visualiser and the debris particles, and drives the
+ * shader hooks and channels, the HUD, the visualiser, the debris particles and the grass, and drives the
  * per-tick wind work and the lightning flash.
  */
 public final class PlunderWind implements ClientModInitializer {
@@ -39,6 +40,7 @@ public final class PlunderWind implements ClientModInitializer {
         WindVizRenderer.register();
         PlunderWindParticles.register();
         HeatSystem.init();
+        GrassStrands.init();
         // A changed block may change the terrain the flow field was solved over.
         BlockChangeBus.subscribe(WindFlowField.INSTANCE::onBlockChanged);
         ClientTickEvents.END_CLIENT_TICK.register(PlunderWind::onEndTick);

@@ -11,6 +11,9 @@ public final class RenderTypes {
     /** Coloured lines with a per-vertex width. */
     public static RenderType lines() { return LINES; }
 
+    /** Entity quads over a texture; transparent texels are cut out. */
+    public static RenderType entityCutout(Identifier texture) { return new RenderType("entity_cutout", texture); }
+
     /** Translucent entity quads over a texture. */
     public static RenderType entityTranslucent(Identifier texture) { return new RenderType("entity_translucent", texture); }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.chunk;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.tags.BlockTags;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -12,7 +11,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
-public class LevelChunk implements BlockGetter {
+public class LevelChunk extends ChunkAccess {
     private final Level level;
     private final ChunkPos pos;
     private final LevelChunkSection[] sections = new LevelChunkSection[Level.HEIGHT >> 4];

@@ -12,6 +12,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
@@ -54,6 +55,9 @@ public final class BlockState {
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return collides ? VoxelShape.BLOCK : VoxelShape.EMPTY;
     }
+
+    /** Where the block's model is drawn relative to its position: the host offsets no block. */
+    public Vec3 getOffset(BlockPos pos) { return new Vec3(0, 0, 0); }
 
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 

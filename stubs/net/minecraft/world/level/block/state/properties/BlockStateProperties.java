@@ -14,4 +14,6 @@ public final class BlockStateProperties {
     /** Standing signs and banners: one of 16 rotation segments. */
     public static final Property<Integer> ROTATION_16 = new Property<>("rotation");
     public static final Property<Direction> HORIZONTAL_FACING = new Property<>("facing");
+    /** Two-block plants: the lower or upper half. */
+    public static final Property<DoubleBlockHalf> DOUBLE_BLOCK_HALF = new Property<>("half");
 }

@@ -3,6 +3,7 @@ package net.fabricmc.fabric.api.client.rendering.v1.level;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 
@@ -12,4 +13,6 @@ public interface LevelRenderContext {
     SubmitNodeCollector submitNodeCollector();
 
     PoseStack poseStack();
+
+    MultiBufferSource.BufferSource bufferSource();
 }

@@ -10,8 +10,17 @@ public final class LevelRenderEvents {
     public static final Event<CollectSubmits> COLLECT_SUBMITS =
             Event.create(ls -> ctx -> ls.forEach(l -> l.collectSubmits(ctx)));
 
+    /** After the solid blocks and features are drawn; direct draws go through the context's buffer source. */
+    public static final Event<AfterSolidFeatures> AFTER_SOLID_FEATURES =
+            Event.create(ls -> ctx -> ls.forEach(l -> l.afterSolidFeatures(ctx)));
+
     @FunctionalInterface
     public interface CollectSubmits {
         void collectSubmits(LevelRenderContext context);
+    }
+
+    @FunctionalInterface
+    public interface AfterSolidFeatures {
+        void afterSolidFeatures(LevelRenderContext context);
     }
 }
