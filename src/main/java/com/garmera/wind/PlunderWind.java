@@ -3,6 +3,7 @@ package com.garmera.wind;
 import com.garmera.WindLinkChannels;
 import com.garmera.dust.DustSystem;
 import com.garmera.engine.event.BlockChangeBus;
+import com.garmera.grass.GrassStrands;
 import com.garmera.heat.HeatSystem;
 import com.garmera.wind.hud.WindHudRenderer;
 import com.garmera.wind.viz.WindVizRenderer;
@@ -23,8 +24,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Client entrypoint of WindLink's wind: starts the clock, the pendulum field, the commands, the
- * shader hooks and channels, the HUD, the visualiser, the debris particles, dust and heat, and
- * drives the per-tick wind work and the lightning flash.
+ * shader hooks and channels, the HUD, the visualiser, the debris particles, dust, heat and the
+ * grass, and drives the per-tick wind work and the lightning flash.
  */
 public final class PlunderWind implements ClientModInitializer {
     private static final Logger LOG = LoggerFactory.getLogger("windlink/wind");
@@ -41,6 +42,7 @@ public final class PlunderWind implements ClientModInitializer {
         PlunderWindParticles.register();
         DustSystem.init();
         HeatSystem.init();
+        GrassStrands.init();
         // A changed block may change the terrain the flow field was solved over.
         BlockChangeBus.subscribe(WindFlowField.INSTANCE::onBlockChanged);
         ClientTickEvents.END_CLIENT_TICK.register(PlunderWind::onEndTick);
