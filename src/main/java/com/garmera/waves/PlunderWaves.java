@@ -7,6 +7,7 @@ import com.garmera.waves.api.WaterSample;
 import com.garmera.waves.classify.SnapshotStore;
 import com.garmera.waves.classify.WaterBodyClassifier;
 import com.garmera.waves.classify.WaterColumnCache;
+import com.garmera.waves.debug.DebugOverlay;
 import com.garmera.waves.gl.RippleSourceTexture;
 import com.garmera.waves.gl.ShoreFieldTexture;
 
@@ -60,6 +61,7 @@ public final class PlunderWaves implements ClientModInitializer {
         TideLinkChannels.register();
         PlunderWavesParticles.registerTypes();
         PlunderWavesParticles.registerFactories();
+        DebugOverlay.init();
         classifier = new WaterBodyClassifier(config);
         classifier.start();
         // Forward block changes to the classifier.
@@ -108,6 +110,7 @@ public final class PlunderWaves implements ClientModInitializer {
      * example on menus or during loading.
      */
     private static void onTick(Minecraft client) {
+        DebugOverlay.pollToggle();
         ClientLevel world = client.level;
         LocalPlayer player = client.player;
         if (world == null || player == null) return;
