@@ -399,7 +399,7 @@ public final class GrassBladeCache {
         // Touches only this column's contiguous blade range.
         for (int j = start; j < end; j++) {
             b.push[j] = GrassSway.tipPushFrom(windOut[2], windOut[3], windOut[4], windOut[5], windOut[6], windOut[7], t,
-                    b.phi[j], climb);
+                    b.phi[j], climb) / GrassConfig.stiffness;
         }
     }
 

@@ -281,6 +281,6 @@ public final class GrassFacadeCache {
         b.tDirX[ti] = windOut[0];
         b.tDirZ[ti] = windOut[1];
         b.tPush[ti] = GrassSway.tipPushFrom(windOut[2], windOut[3], windOut[4], windOut[5], windOut[6], windOut[7],
-                t, b.tPhi[ti], b.tClimb[ti]);
+                t, b.tPhi[ti], b.tClimb[ti]) / GrassConfig.stiffness;
     }
 }

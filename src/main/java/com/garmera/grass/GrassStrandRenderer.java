@@ -253,7 +253,7 @@ public final class GrassStrandRenderer {
                 // sway follows the shared column wind; the blade's phase comes from its hash
                 float phi = hE * 6.2832f;
                 float push = GrassSway.tipPushFrom(windOut[2], windOut[3], windOut[4], windOut[5],
-                        windOut[6], windOut[7], t, phi, climb);
+                        windOut[6], windOut[7], t, phi, climb) / GrassConfig.stiffness;
 
                 // base and tip colours from the palette, tinted by the column
                 int pb = GrassPalette.tintTexel(GrassPalette.pickBaseTexel(hA), tR, tG, tB);

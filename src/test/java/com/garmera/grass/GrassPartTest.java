@@ -79,6 +79,23 @@ class GrassPartTest {
     }
 
     @Test
+    void aStifferSettingBendsTheBladesLess() {
+        TestHost.boot();
+        GrassBladeCache.Built b = new GrassBladeCache.Built(1, 1, 0);
+        b.colCount[0] = 1;
+        GrassBladeCache.refreshColumn(b, 0, 40f, 0f, new float[3], new float[8]);
+        float push = b.push[0];
+        GrassConfig.stiffness = 2f;
+        try {
+            GrassBladeCache.refreshColumn(b, 0, 40f, 0f, new float[3], new float[8]);
+            assertTrue(push != 0f);
+            assertEquals(push / 2f, b.push[0]);
+        } finally {
+            GrassConfig.stiffness = 1f;
+        }
+    }
+
+    @Test
     void anEmptyHandStompsAColumnAndItsFileReadsTheStompBack() {
         Minecraft mc = TestHost.boot();
         Path file = FabricLoader.getInstance().getConfigDir().resolve("plunderlink").resolve("stomps")

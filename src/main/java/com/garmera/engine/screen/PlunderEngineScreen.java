@@ -27,11 +27,12 @@ import net.minecraft.network.chat.Component;
 
 /**
  * The engine's settings screen, opened by its key mapping. A row of tabs, one per
- * {@link EngineModule#screenTab()} in use; the chosen tab lists its modules in order, each with the
- * controls its {@link EngineModule#buildScreen(EnginePanel)} adds. The controls are grouped by the
- * module's {@link EngineModule#families()}, pinned families first and unlisted controls last; in a
- * group, toggles, cyclers and actions stand at their (row, column) and sliders below them at their
- * slot, two to a line. Each control shows its cost, is greyed out while its parent toggle is off or
+ * {@link EngineModule#screenTab()} in use; the chosen tab lists its modules in order, each with its
+ * {@link EngineModule#status()} lines under its name and the controls its
+ * {@link EngineModule#buildScreen(EnginePanel)} adds. The controls are grouped by the module's
+ * {@link EngineModule#families()}, pinned families first and unlisted controls last; in a group,
+ * toggles, cyclers and actions stand at their (row, column) and sliders below them at their slot,
+ * two to a line. Each control shows its cost, is greyed out while its parent toggle is off or
  * its guard toggle is on, and is marked while it needs a shader pack and Iris is not loaded. A
  * change runs the control's setter and marks the config dirty; closing the screen writes it.
  */
@@ -44,6 +45,8 @@ public final class PlunderEngineScreen extends Screen {
     /** Room right of each control for its marks. */
     private static final int GUTTER = 44;
     private static final int HEADER = 14;
+    /** Height of one status line under a module's heading. */
+    private static final int STATUS = 10;
     private static final int FAMILY_GAP = 6;
 
     /** A control on screen with the module and panel it belongs to. */
@@ -55,7 +58,7 @@ public final class PlunderEngineScreen extends Screen {
     private final List<EngineModule> modules = EngineModules.all();
     private final List<String> tabs = new ArrayList<>();
     private final List<Shown> shown = new ArrayList<>();
-    /** What is drawn below the title, in order: tab buttons, module names, controls each followed by its marks. */
+    /** What is drawn below the title, in order: tab buttons, module names and status lines, controls each followed by its marks. */
     private final List<Object> paint = new ArrayList<>();
     private String tab;
     private int scroll;
@@ -87,6 +90,10 @@ public final class PlunderEngineScreen extends Screen {
             if (!m.screenTab().equals(tab)) continue;
             if (visible(y, HEADER)) paint.add(new Label(m.displayName(), MARGIN, y + 2, 0xFFFFFFFF));
             y += HEADER;
+            for (String line : m.status()) {
+                if (visible(y, STATUS)) paint.add(new Label(line, MARGIN, y, 0xFFAAAAAA));
+                y += STATUS;
+            }
             EnginePanel panel = new EnginePanel();
             m.buildScreen(panel);
             for (List<Control> group : groups(m, panel)) {

@@ -79,17 +79,17 @@ class PlunderEngineScreenTest {
     @Test
     void engineKeyOpensTheWaterControlsAndASliderChangeIsWrittenOnClose() throws Exception {
         Minecraft mc = open();
-        // The water module sits below the wind modules on its tab: scroll until its last control shows,
-        // in steps finer than a line so that its name, 158 px above that control, is still in view.
-        for (int i = 0; i < 2000 && Main.screen().children().stream()
-                .noneMatch(w -> w.getMessage().getString().startsWith("Feed shader pack:")); i++) {
-            Main.screen().mouseScrolled(0, 0, 0, -0.2);
-        }
+        // The water module sits below the wind modules on its tab: scroll until its first control
+        // shows, in steps finer than a line so that its name, 44 px above that control, is still in view.
+        scrollTo("Sea level:");
         List<String> lines = drawn();
-        int sea = indexOf(lines, "\"Sea level: " + PlunderWaves.config().seaLevel + "\"");
+        String seaText = "\"Sea level: " + PlunderWaves.config().seaLevel + "\"";
+        int sea = indexOf(lines, seaText);
         assertTrue(sea > indexOf(lines, "\"Water\""));
         assertTrue(lines.get(sea + 1).contains("\"free\""), "cost mark after the control");
-        assertTrue(indexOf(lines, "\"Feed shader pack: ON\"") > sea);
+        scrollTo("Feed shader pack:");
+        lines = drawn();
+        assertTrue(indexOf(lines, "\"Feed shader pack: ON\"") > indexOf(lines, seaText));
 
         AbstractWidget slider = widget("Sea level:");
         Main.click(slider.getX() + slider.getWidth() / 2.0, slider.getY() + 5);
@@ -100,6 +100,14 @@ class PlunderEngineScreenTest {
         assertFalse(ConfigManager.isDirty());
         assertEquals(64, JsonParser.parseString(Files.readString(ConfigManager.file()))
                 .getAsJsonObject().getAsJsonObject("waves").get("seaLevel").getAsInt());
+    }
+
+    @Test
+    void aModuleShowsItsStatusLinesUnderItsHeading() {
+        open();
+        List<String> lines = drawn();
+        String status = lines.get(indexOf(lines, "\"Wind\"") + 1);
+        assertTrue(status.contains("\"wind: preset=auto") && status.contains("0xFFAAAAAA"), status);
     }
 
     @Test
@@ -131,6 +139,13 @@ class PlunderEngineScreenTest {
         Main.tick(1);
         assertInstanceOf(PlunderEngineScreen.class, mc.screen);
         return mc;
+    }
+
+    private static void scrollTo(String messageStart) {
+        for (int i = 0; i < 2000 && Main.screen().children().stream()
+                .noneMatch(w -> w.getMessage().getString().startsWith(messageStart)); i++) {
+            Main.screen().mouseScrolled(0, 0, 0, -0.2);
+        }
     }
 
     private static AbstractWidget widget(String messageStart) {
