@@ -171,8 +171,8 @@ public final class WaterBodyClassifier {
     public long[] takeChunksNeedingRerender(int playerCx, int playerCz, int max) {
         long gen = cache.generation();
         // Nothing is handed out once a full pass has finished for this generation. An empty cache
-        // also returns early without marking the generation done.
-        if (gen == lastRerenderGen || cache.size() == 0) return NO_CHUNKS;
+        // still gets its pass, so chunks handed out with tags are handed out again without them.
+        if (gen == lastRerenderGen) return NO_CHUNKS;
 
         // Start a new pass only when the cache generation changed; otherwise resume the previous scan.
         if (gen != scanGen) {
@@ -199,8 +199,9 @@ public final class WaterBodyClassifier {
             ChunkWaterSnapshot snap = store.snapshot(cx, cz);
             if (snap != null) {
                 long sig = cachedTagSignature(ck, snap, cx, cz, gen);
-                // sig==0: no tagged water column in this chunk.
-                if (sig != EMPTY_SIG && bakedSig.get(ck) != sig) {
+                // sig==0: no tagged water column in this chunk; it differs from a chunk's baked
+                // signature only when that chunk was handed out with tags.
+                if (bakedSig.get(ck) != sig) {
                     scanDirty.add(ck);
                 }
             }
