@@ -59,6 +59,8 @@ public final class LightAtlasBuilder {
         final int yVox0 = voxBaseY;
         final int yVox1 = voxBaseY + LightAtlas.VOX_SLICES - 1;
         final int yCell1 = voxBaseY + LightAtlas.CELL_SPAN_Y - 1;
+        // The 32 ring cells start at the cell holding x0 (z0), as cellWorldCentreX/Z rebuild them.
+        final int cellX0 = Math.floorDiv(x0, 3), cellZ0 = Math.floorDiv(z0, 3);
 
         // Pass 1: per intersecting section, rasterise its occupancy into the slab + collect its sources.
         final int sx0 = Math.floorDiv(x0, 16), sx1 = Math.floorDiv(x1, 16);
@@ -146,7 +148,9 @@ public final class LightAtlasBuilder {
                     for (int cwx = cxA; cwx <= cxB; cwx++) {
                         double ccx = cwx * 3 + 1.5;
                         if (Math.abs(ccx - lx) > LightAtlas.SOURCE_REACH) continue;
-                        if (cwx * 3 + 2 < x0 || cwx * 3 > x1 || cwz * 3 + 2 < z0 || cwz * 3 > z1) continue; // outside the voxel region
+                        // Outside the 32 ring cells: a partial cell past the far edge would share its
+                        // ring slot with the partial cell at the near edge.
+                        if (cwx < cellX0 || cwx > cellX0 + 31 || cwz < cellZ0 || cwz > cellZ0 + 31) continue;
                         int cx = Math.floorMod(cwx, 32);
                         int idx = cx + (cz << 5) + (cy << 10);
                         double dx = ccx - lx, dy = ccy - ly, dz = ccz - lz;

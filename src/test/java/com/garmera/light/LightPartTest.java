@@ -66,6 +66,32 @@ class LightPartTest {
     }
 
     @Test
+    void aSourceInThePartialCellAtTheRegionsFarEdgeIsNotWrittenIntoTheNearCellsSlot() {
+        var mc = TestHost.boot();
+        TestHost.gl();
+        LightVoxTexture.INSTANCE.access().getTextureId().getAsInt();
+        int cellId = LightCellTexture.INSTANCE.access().getTextureId().getAsInt();
+        boolean was = LightSystem.ENABLED;
+        LightSystem.ENABLED = true;
+        // Camera x -1: the region is x -49..46, whose edge cells -17 (-51..-49) and 15 (45..47)
+        // are partial and share ring slot 15; the ring holds cells -17..14.
+        mc.player.moveTo(-0.5, 63, 0.5);
+        mc.level.setBlock(46, 63, 0, Blocks.TORCH.defaultBlockState());
+        BlockChangeBus.publish(2, 0);
+        try {
+            ByteBuffer[] px = new ByteBuffer[1];
+            List<Integer> lit = List.of(128 + 24, 128, 128 - 8, LightAtlas.encodeIntensity(14));
+            assertTrue(TestHost.tickUntil(() -> cell(px[0] = TestHost.readRgba8(cellId, 256, 160), 43, 63, 0).equals(lit), 300));
+            assertEquals(List.of(0, 0, 0, 0), cell(px[0], 46, 63, 0));
+        } finally {
+            mc.level.setBlock(46, 63, 0, Blocks.AIR.defaultBlockState());
+            BlockChangeBus.publish(2, 0);
+            mc.player.moveTo(0.5, 63, 0.5);
+            LightSystem.ENABLED = was;
+        }
+    }
+
+    @Test
     void lightSettingsSurviveSaveAndLoad() throws Exception {
         TestHost.boot();
         try {
