@@ -168,9 +168,10 @@ public final class GrassBladeCache {
     }
 
     /**
-     * Extra blade room reserved per slot at full clumping, since clumped slots expand into tufts.
+     * Extra blade room reserved per slot at full clumping, since clumped slots expand into tufts
+     * of 2 to 4 blades, 3 on average.
      */
-    private static final float CLUMP_BOOST = 1.6f;
+    private static final float CLUMP_BOOST = 2.0f;
 
     /**
      * Clamp the per-column slot count so that {@code cols * slots}, scaled by the clumping
@@ -178,7 +179,7 @@ public final class GrassBladeCache {
      */
     static int effectiveSlots(int rawSlots, int cols, float clumping) {
         if (cols <= 0 || rawSlots <= 0) return 0;
-        // Example: clumping 1 gives a factor of 2.6 and room for 807,692 blades, which allows 80
+        // Example: clumping 1 gives a factor of 3 and room for 700,000 blades, which allows 70
         // slots each across 10,000 columns. Clumping 0 allows 210.
         float tuftFactor = 1 + clamp(clumping, 0f, 1f) * CLUMP_BOOST;
         long roomBlades = (long) (MAX_CACHED_BLADES / tuftFactor);

@@ -23,8 +23,8 @@ public final class GrassCrossRenderer {
     private GrassCrossRenderer() {}
 
     // Entity cutout over the block atlas: transparent texels are discarded and kept
-    // texels write depth.
-    private static final RenderType RENDER_TYPE = RenderTypes.entityCutout(TextureAtlas.LOCATION_BLOCKS);
+    // texels write depth. No back-face culling, so each single-sided plane shows from both sides.
+    private static final RenderType RENDER_TYPE = RenderTypes.entityCutoutNoCull(TextureAtlas.LOCATION_BLOCKS);
     /**
      * Camera yaw and pitch are in degrees; this is pi/180 to turn them into radians for sin and
      * cos.
@@ -326,9 +326,9 @@ public final class GrassCrossRenderer {
         GrassCrossGeom.vertex(plane, k, side, bands, offX, offZ, dispX, dispZ, bend, out3);
         // The camera is subtracted in double before narrowing to float, which keeps precision far
         // from the world origin.
-        float wx = (float) (bcx + out3[0] - camX);
-        float wy = (float) (bcy + out3[1] + yOff - camY);
-        float wz = (float) (bcz + out3[2] - camZ);
+        float wx = (float) ((double) bcx + out3[0] - camX);
+        float wy = (float) ((double) bcy + out3[1] + yOff - camY);
+        float wz = (float) ((double) bcz + out3[2] - camZ);
         float u = GrassCrossGeom.spriteU(side, sp.u0, sp.u1);
         float v = GrassCrossGeom.spriteV(k, bands, sp.v0, sp.v1);
         vc.addVertex(pose, wx, wy, wz)

@@ -22,7 +22,8 @@ public final class GrassStrandRenderer {
 
     static final Identifier TEXTURE =
         Identifier.fromNamespaceAndPath("plundergrass", "textures/strand.png");
-    private static final RenderType RENDER_TYPE = RenderTypes.entityCutout(TEXTURE);
+    // No back-face culling, so each blade quad shows from both sides.
+    private static final RenderType RENDER_TYPE = RenderTypes.entityCutoutNoCull(TEXTURE);
     private static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
 
     // per-channel seasonal tint multiplier, refreshed every frame from Seasons. identity means
@@ -615,9 +616,9 @@ public final class GrassStrandRenderer {
         float offX = windX * offv, offZ = windZ * offv;
         float stepUnit = 2f * halfWEff;
         float baseOff = basePix * stepUnit;
-        // The tip offset comes from the stair step at the top row, so the side faces end where the
-        // leaning blade ends.
-        float sideTip = baseOff + stepAt(lean, Math.max(1, lenPx)) * stepUnit;
+        // The tip offset comes from the stair step of the top run (row lenPx - 1), so the side faces
+        // end where the leaning blade ends.
+        float sideTip = baseOff + stepAt(lean, Math.max(1, lenPx) - 1) * stepUnit;
         // side faces run along both edges of the front quad, from base to tip
         float rXs = rx * halfWEff, rZs = rz * halfWEff;
         float fbx = x0 + rx * baseOff, fbz = z0 + rz * baseOff;

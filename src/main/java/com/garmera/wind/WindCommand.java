@@ -6,6 +6,8 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.garmera.engine.config.ConfigManager;
 import com.garmera.engine.wind.WindStrengthArbiter;
 
+import java.util.Locale;
+
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
@@ -160,7 +162,7 @@ public final class WindCommand {
         // NaN means hold in place; the reply then shows the current phase so it can be passed back
         // to pinAt later.
         if (Float.isNaN(at)) WindClock.pin(); else WindClock.pinAt(at);
-        src.sendFeedback(Component.literal(String.format(
+        src.sendFeedback(Component.literal(String.format(Locale.ROOT,
                 "[WindLink] wind clock held at %.1f s - pass that number back to return here. "
               + "Foliage keeps its bend and the gust pattern stops traveling, in the shader as "
               + "well as here, and no new debris spawns. Whatever is already in flight rides the "
@@ -218,7 +220,7 @@ public final class WindCommand {
                 "[WindLink] preset=%s  speed=%.2f  gust=%d%%  dir=%03d deg  altitude x%.2f  clock=%s",
                 WindControl.current().name().toLowerCase(), strength, Math.round(gust * 100f),
                 Math.round(dirDeg), mul,
-                WindClock.pinned() ? String.format("HELD at %.1f s", WindClock.mcwindPhase(0f)) : "running")));
+                WindClock.pinned() ? String.format(Locale.ROOT, "HELD at %.1f s", WindClock.mcwindPhase(0f)) : "running")));
         // The raw gust goes to the second line so it can show both the raw value and the floored
         // one.
         src.sendFeedback(Component.literal(channelTwoLine(w.gust())));

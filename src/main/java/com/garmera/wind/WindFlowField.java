@@ -341,12 +341,13 @@ public final class WindFlowField {
         final int baseX = snapBaseX, baseZ = snapBaseZ, fpx = snapPx, fpz = snapPz;
         final float fdx = snapDirX, fdz = snapDirZ;
         // The worker reads snapH and snapHNL in place. busy stays set until the job ends, so tick
-        // cannot start a snapshot that overwrites them mid-solve. Any Throwable is swallowed, and
+        // cannot start a snapshot that overwrites them mid-solve. Any Throwable is logged, and
         // finally still clears busy so a later tick can start another solve.
         worker.submit(() -> {
             try {
                 compute(snapH, snapHNL, baseX, baseZ, fpx, fpz, fdx, fdz);
-            } catch (Throwable ignored) {
+            } catch (Throwable t) {
+                LOG.warn("flow solve failed", t);
             } finally {
                 busy.set(false);
             }
@@ -371,8 +372,6 @@ public final class WindFlowField {
         // The solve writes into the buffer that is not live and swaps it in only when complete.
         Flow f = (live == bufA) ? bufB : bufA;
         Flow old = live;
-
-        solvedPx = px; solvedPz = pz;
 
         // Start from the previous solve so cells outside this window keep
         // their values; the old speed/direction are also kept for easing.
@@ -503,8 +502,10 @@ public final class WindFlowField {
 
         boolean first = !hasData;
         // live is written before the volatile hasData, so a reader that sees hasData also sees
-        // this buffer.
+        // this buffer. The window moves only with it, so the old buffer is never read through
+        // the new window.
         live = f;
+        solvedPx = px; solvedPz = pz;
         hasData = true;
         dirty = true;
 
@@ -825,7 +826,7 @@ public final class WindFlowField {
         // speed stall needs detached flow heading uphill.
         float attach = 1f - smoothstep(SLOPE_LO, SLOPE_HI, maxAngleLee);
         float leeDrop = ground - solid.h(wx + dx * STRIDE, wz + dz * STRIDE);
-        float leeSolid = 1f - PHI_CANOPY * canopyMask.h(wx - dx * STRIDE, wz - dz * STRIDE);
+        float leeSolid = 1f - PHI_CANOPY * canopyMask.h(wx + dx * STRIDE, wz + dz * STRIDE);
         if (leeDrop > 0f) {
             o.vy -= DOWN_GAIN * attach * clamp(leeDrop / STRIDE, 0f, 1f) * leeSolid;
         }

@@ -45,7 +45,7 @@ class GrassPartTest {
             assertNotNull(column(-4, -10));
             assertNull(column(3, -3));
             assertNull(column(-10, -10));
-            int n = vertices(Main.renderFrame(), "entity_cutout(plundergrass:textures/strand.png)");
+            int n = vertices(Main.renderFrame(), "entity_cutout_no_cull(plundergrass:textures/strand.png)");
             assertTrue(n > 0 && n % 4 == 0, "blade vertices " + n);
         } finally {
             GrassConfig.enabled = false;
@@ -68,9 +68,9 @@ class GrassPartTest {
                 float d = (float) Math.hypot(b.tx[i], b.tz[i]);
                 assertTrue(d > GrassFacadeMath.fadeInStart(8) - 0.01 && d < 96.01, "tuft at " + d);
             }
-            int with = vertices(Main.renderFrame(), "entity_cutout(plundergrass:textures/strand.png)");
+            int with = vertices(Main.renderFrame(), "entity_cutout_no_cull(plundergrass:textures/strand.png)");
             GrassConfig.facadeEnabled = false;
-            assertTrue(with > vertices(Main.renderFrame(), "entity_cutout(plundergrass:textures/strand.png)"));
+            assertTrue(with > vertices(Main.renderFrame(), "entity_cutout_no_cull(plundergrass:textures/strand.png)"));
         } finally {
             GrassConfig.enabled = false;
             GrassConfig.radius = 24;
@@ -145,7 +145,7 @@ class GrassPartTest {
             assertTrue(Arrays.stream(b.cy, 0, b.n).allMatch(y -> y == 63));
             assertTrue(Arrays.stream(b.plant, 0, b.n).allMatch(p -> p == GroundCover.of(Blocks.TALL_GRASS.defaultBlockState())));
             // 49 short grass near (2 planes x 4 bands x 4), 9 tall grass far (both sprites); the poppies have no sprite.
-            assertEquals(49 * 32 + 9 * 64, vertices(Main.renderFrame(), "entity_cutout(minecraft:textures/atlas/blocks.png)"));
+            assertEquals(49 * 32 + 9 * 64, vertices(Main.renderFrame(), "entity_cutout_no_cull(minecraft:textures/atlas/blocks.png)"));
             assertTrue(BlockRenderTakeover.hides(shortGrass));
             assertFalse(BlockRenderTakeover.hides(Blocks.POPPY.defaultBlockState()));
         } finally {

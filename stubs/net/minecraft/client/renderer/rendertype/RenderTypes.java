@@ -14,6 +14,9 @@ public final class RenderTypes {
     /** Entity quads over a texture; transparent texels are cut out. */
     public static RenderType entityCutout(Identifier texture) { return new RenderType("entity_cutout", texture); }
 
+    /** Entity quads over a texture, cut out and drawn from both sides. */
+    public static RenderType entityCutoutNoCull(Identifier texture) { return new RenderType("entity_cutout_no_cull", texture); }
+
     /** Translucent entity quads over a texture. */
     public static RenderType entityTranslucent(Identifier texture) { return new RenderType("entity_translucent", texture); }
 }

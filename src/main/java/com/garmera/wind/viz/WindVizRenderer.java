@@ -667,7 +667,7 @@ public final class WindVizRenderer {
             final double seedDist = Math.sqrt(sdx * sdx + sdz * sdz);
             final float rim = rimFade(seedDist, b.extent);
             if (rim <= 0f) continue;
-            final int subdiv = smooth ? curveSubdiv(seedDist) : 1;
+            final int subdiv = smooth ? curveSubdiv(Math.hypot(seed.x - camX, seed.z - camZ)) : 1;
             emitStreamline(pose, vc, line, camX, camY, camZ, line.builtMs, nowMs, b.maxDist, rim, subdiv);
         }
     }
