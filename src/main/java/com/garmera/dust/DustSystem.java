@@ -127,10 +127,10 @@ public final class DustSystem {
     long tField = System.nanoTime();
     // The field updates before the spawner, so both use the same snapshots this tick.
     DustFieldTexture.INSTANCE.tick(client.player.getBlockX(), client.player.getBlockZ(), STORE);
-    TickTimings.dustField2(System.nanoTime() - tField);
+    TickTimings.dustField(System.nanoTime() - tField);
     // spawn wind driven grains over the fresh snapshots (after the field so heights match)
     DustSpawner.tick(client, STORE);
-    TickTimings.dustField(System.nanoTime() - t0);
+    TickTimings.dustTick(System.nanoTime() - t0);
   }
 
   /**

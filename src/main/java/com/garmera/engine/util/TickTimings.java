@@ -12,7 +12,7 @@ public final class TickTimings {
     private static final double ALPHA = 0.1;
 
     private static final Avg CLASSIFY = new Avg(), SHORE = new Avg(), WATER_FIELD = new Avg(),
-            FLOW_SNAP = new Avg(), DUST_FIELD = new Avg(), DUST_FIELD2 = new Avg(), LIGHT_TICK = new Avg(),
+            FLOW_SNAP = new Avg(), DUST_TICK = new Avg(), DUST_FIELD = new Avg(), LIGHT_TICK = new Avg(),
             CAPTURED_WATER = new Avg(), CAPTURED_DUST = new Avg(), HEIGHTMAP_UNPRIMED = new Avg();
 
     private TickTimings() {}
@@ -30,10 +30,10 @@ public final class TickTimings {
     public static void flowSnap(long nanos) { FLOW_SNAP.add(nanos / 1e6); }
 
     /** Whole dust tick. */
-    public static void dustField(long nanos) { DUST_FIELD.add(nanos / 1e6); }
+    public static void dustTick(long nanos) { DUST_TICK.add(nanos / 1e6); }
 
     /** Dust field texture part of the dust tick. */
-    public static void dustField2(long nanos) { DUST_FIELD2.add(nanos / 1e6); }
+    public static void dustField(long nanos) { DUST_FIELD.add(nanos / 1e6); }
 
     /** Light system tick. */
     public static void lightTick(long nanos) { LIGHT_TICK.add(nanos / 1e6); }
@@ -56,8 +56,8 @@ public final class TickTimings {
 
     /** Wind, dust and light stages, e.g. "ms: flowSnap 0.31  dust 0.50 (field 0.20, captured 2.0)  light 0.12". */
     public static String line2() {
-        return "ms: flowSnap " + FLOW_SNAP.text("%.2f") + "  dust " + DUST_FIELD.text("%.2f")
-                + " (field " + DUST_FIELD2.text("%.2f") + ", captured " + CAPTURED_DUST.text("%.1f")
+        return "ms: flowSnap " + FLOW_SNAP.text("%.2f") + "  dust " + DUST_TICK.text("%.2f")
+                + " (field " + DUST_FIELD.text("%.2f") + ", captured " + CAPTURED_DUST.text("%.1f")
                 + ")  light " + LIGHT_TICK.text("%.2f");
     }
 
