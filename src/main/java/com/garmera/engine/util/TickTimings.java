@@ -48,14 +48,14 @@ public final class TickTimings {
     public static void heightmapUnprimed(int count) { HEIGHTMAP_UNPRIMED.add(count); }
 
     /** Water stages, e.g. "water ms: classify 0.42  shore 0.10  field 0.05  | captured 1.2  unprimed 0.00". */
-    public static String line1() {
+    public static String waterLine() {
         return "water ms: classify " + CLASSIFY.text("%.2f") + "  shore " + SHORE.text("%.2f")
                 + "  field " + WATER_FIELD.text("%.2f") + "  | captured " + CAPTURED_WATER.text("%.1f")
                 + "  unprimed " + HEIGHTMAP_UNPRIMED.text("%.2f");
     }
 
     /** Wind, dust and light stages, e.g. "ms: flowSnap 0.31  dust 0.50 (field 0.20, captured 2.0)  light 0.12". */
-    public static String line2() {
+    public static String windDustLightLine() {
         return "ms: flowSnap " + FLOW_SNAP.text("%.2f") + "  dust " + DUST_TICK.text("%.2f")
                 + " (field " + DUST_FIELD.text("%.2f") + ", captured " + CAPTURED_DUST.text("%.1f")
                 + ")  light " + LIGHT_TICK.text("%.2f");

@@ -100,8 +100,8 @@ public final class DebugOverlay {
                 "you @ " + px + "," + pz + ": " + (here.known()
                         ? here.waterClass() + (here.shore() ? " shore(d=" + here.shoreDistance() + ")" : "")
                         : "not classified / not water"),
-                TickTimings.line1(),
-                TickTimings.line2(),
+                TickTimings.waterLine(),
+                TickTimings.windDustLightLine(),
         };
     }
 
@@ -116,8 +116,8 @@ public final class DebugOverlay {
         String err = ConfigManager.lastError();
         return new String[]{
                 "PlunderEngine platform  [F6: 2/2]",
-                TickTimings.line1(),
-                TickTimings.line2(),
+                TickTimings.waterLine(),
+                TickTimings.windDustLightLine(),
                 String.format("wind: preset=%s  strength=x%.2f  gustFloor=%d%%  flash=%.2f  snow=%s",
                         preset.name().toLowerCase(), WindControl.strength(),
                         Math.round(WindControl.gustFloor() * 100f), WindControl.flash(), WindControl.isSnow()),
