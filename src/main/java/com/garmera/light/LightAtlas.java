@@ -61,8 +61,8 @@ public final class LightAtlas {
         int col = cy % 8, row = cy / 8;
         // cx, cz and cy must each be 0..31. Rows then stay within 0..127 and never reach the meta
         // row at 128.
-        int px = col * 32 + cx;       // 0..255
-        int py = row * 32 + cz;       // 0..127
+        int px = col * CELLS + cx;       // 0..255
+        int py = row * CELLS + cz;       // 0..127
         return (py * CELL_W + px) * 4;
     }
 

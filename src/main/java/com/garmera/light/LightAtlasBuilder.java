@@ -15,7 +15,7 @@ public final class LightAtlasBuilder {
     private final byte[] vox = new byte[LightAtlas.VOX_BYTES];     // occupancy 0..255 per block, reused as the occlusion map
     private final byte[] cell = new byte[LightAtlas.CELL_BYTES];   // RGBA8 ground-cell texture data
     /** Each ground cell's winning source from the previous frame, keyed by world position: {@code x<<38 | z<<12 | (y & 0xFFF)}. {@code Long.MIN_VALUE} = none. Held across {@link #build} calls so it stays meaningful as the camera translates. */
-    private final long[] prevDominant = new long[32 * 32 * 32];
+    private final long[] prevDominant = new long[LightAtlas.CELLS * LightAtlas.CELLS * LightAtlas.CELLS];
     /**
      * Base y of the frame that prevDominant belongs to; cell y indices are relative to it.
      */
@@ -122,7 +122,7 @@ public final class LightAtlasBuilder {
         lastSourceCount = srcCount;
 
         // Pass 2: for every ground cell in reach of a source, keep the best-scoring source.
-        final double[] bestScore = new double[32 * 32 * 32];
+        final double[] bestScore = new double[LightAtlas.CELLS * LightAtlas.CELLS * LightAtlas.CELLS];
         final int[] bestSrc = new int[bestScore.length];
         Arrays.fill(bestSrc, -1);
         for (int s = 0; s < srcCount; s++) {
@@ -144,14 +144,14 @@ public final class LightAtlasBuilder {
                     double ccz = cwz * 3 + 1.5;
                     if (Math.abs(ccz - lz) > LightAtlas.SOURCE_REACH) continue;
                     // Same ring index as LightAtlas.cellXZ, since 96 = 3 * 32.
-                    int cz = Math.floorMod(cwz, 32);
+                    int cz = Math.floorMod(cwz, LightAtlas.CELLS);
                     for (int cwx = cxA; cwx <= cxB; cwx++) {
                         double ccx = cwx * 3 + 1.5;
                         if (Math.abs(ccx - lx) > LightAtlas.SOURCE_REACH) continue;
                         // Outside the 32 ring cells: a partial cell past the far edge would share its
                         // ring slot with the partial cell at the near edge.
                         if (cwx < cellX0 || cwx > cellX0 + 31 || cwz < cellZ0 || cwz > cellZ0 + 31) continue;
-                        int cx = Math.floorMod(cwx, 32);
+                        int cx = Math.floorMod(cwx, LightAtlas.CELLS);
                         int idx = cx + (cz << 5) + (cy << 10);
                         double dx = ccx - lx, dy = ccy - ly, dz = ccz - lz;
                         // Inverse-square falloff with +1 in the denominator: lum 15 at squared
@@ -173,8 +173,8 @@ public final class LightAtlasBuilder {
         // last frame's source.
         for (int cy = 0; cy < LightAtlas.CELL_SPAN_Y / 3; cy++) {
             double ccy = cy * 3 + voxBaseY + 1.5;
-            for (int cz = 0; cz < 32; cz++) {
-                for (int cx = 0; cx < 32; cx++) {
+            for (int cz = 0; cz < LightAtlas.CELLS; cz++) {
+                for (int cx = 0; cx < LightAtlas.CELLS; cx++) {
                     int idx = cx + (cz << 5) + (cy << 10);
                     int s = bestSrc[idx];
 
@@ -226,14 +226,14 @@ public final class LightAtlasBuilder {
         int firstCell = Math.floorDiv(x0, 3);
         // E.g. camX 100 gives x0 52 and firstCell 17. cx 17 maps to cell 17 (centre 52.5), and cx
         // 16 maps to cell 17 + 31 = 48 (centre 145.5).
-        int rebased = firstCell + Math.floorMod(cx - Math.floorMod(firstCell, 32), 32);
+        int rebased = firstCell + Math.floorMod(cx - Math.floorMod(firstCell, LightAtlas.CELLS), LightAtlas.CELLS);
         return rebased * 3 + 1.5;
     }
 
     private static double cellWorldCentreZ(int cz, int camZ) {
         int z0 = camZ - LightAtlas.REGION / 2;
         int firstCell = Math.floorDiv(z0, 3);
-        int rebased = firstCell + Math.floorMod(cz - Math.floorMod(firstCell, 32), 32);
+        int rebased = firstCell + Math.floorMod(cz - Math.floorMod(firstCell, LightAtlas.CELLS), LightAtlas.CELLS);
         return rebased * 3 + 1.5;
     }
 

@@ -88,7 +88,7 @@ public final class LightCellTexture {
     /** Write this frame's meta texel: encoded voxel base y, layout version 1, active alpha. */
     public void writeMeta(int voxBaseY) {
         // Base byte example: voxBaseY 36 encodes to (36 + 64) / 4 = 25.
-        writeMetaTexel(LightAtlas.metaBaseYByte(voxBaseY), 1, 0, 255);
+        writeMetaTexel(LightAtlas.metaBaseYByte(voxBaseY), LightAtlas.META_VERSION, 0, 255);
     }
 
     /** Clear the meta texel (alpha 0), marking the cell data inactive. */
@@ -104,7 +104,7 @@ public final class LightCellTexture {
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, glId);
             pinUnpack();
             // Only the single texel at (0, META_Y) changes; the cell data is untouched.
-            GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, LightAtlas.META_Y, 1, 1,
+            GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, LightAtlas.META_X, LightAtlas.META_Y, 1, 1,
                     GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, bb);
         } finally {
             MemoryUtil.memFree(bb);

@@ -217,7 +217,7 @@ public final class LightSystem {
         int c0z = Math.floorDiv(camZ - 48, 16);
         int c1z = Math.floorDiv(camZ + 48 - 1, 16);
         int sy0 = Math.floorDiv(voxBaseY, 16);
-        int sy1 = Math.floorDiv(voxBaseY + 96 - 1, 16);
+        int sy1 = Math.floorDiv(voxBaseY + LightAtlas.CELL_SPAN_Y - 1, 16);
         int minSy = world.getMinSectionY();
         for (int cz = c0z; cz <= c1z; cz++) {
             // With 6 or 7 rows, each row is checked once every 8 ticks and some phases check none.
@@ -243,7 +243,7 @@ public final class LightSystem {
                 return 0;
             }
             int sy0 = Math.max(Math.floorDiv(voxBaseY, 16), world.getMinSectionY());
-            int sy1 = Math.floorDiv(voxBaseY + 96 - 1, 16);
+            int sy1 = Math.floorDiv(voxBaseY + LightAtlas.CELL_SPAN_Y - 1, 16);
             int n = 0;
             for (int sy = sy0; sy <= sy1; sy++) {
                 int idx = world.getSectionIndexFromSectionY(sy);

@@ -57,7 +57,7 @@ public final class LightVoxTexture {
         if (glId == 0) {
             glId = GL11.glGenTextures();
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, glId);
-            GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_R8, 768, 768, 0,
+            GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_R8, LightAtlas.VOX_SIZE, LightAtlas.VOX_SIZE, 0,
                     GL11.GL_RED, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
@@ -89,7 +89,7 @@ public final class LightVoxTexture {
             GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
             GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, 0);
             GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, 0);
-            GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0, 768, 768,
+            GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0, LightAtlas.VOX_SIZE, LightAtlas.VOX_SIZE,
                     GL11.GL_RED, GL11.GL_UNSIGNED_BYTE, bb);
         } finally {
             MemoryUtil.memFree(bb);
