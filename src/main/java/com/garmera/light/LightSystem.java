@@ -185,13 +185,11 @@ public final class LightSystem {
             // dirty again.
             lastBuildGen = STORE.generation();
             lastBuildAtMs = now;
-            int bx = camX;
-            int bz = camZ;
             int base = voxBaseY;
             int maxSrc = Math.max(16, Math.min(2048, MAX_SOURCES));
             WORKER.submit(() -> {
                 try {
-                    BUILDER.build(STORE, bx, bz, base, maxSrc);
+                    BUILDER.build(STORE, camX, camZ, base, maxSrc);
                     // builtBaseY is written before READY is set, so the tick thread that sees
                     // READY also sees the matching base.
                     builtBaseY = base;
