@@ -15,7 +15,7 @@ public final class TideLinkChannels {
     public static void register() {
         // The lambdas defer access(), so neither texture class is initialised until the registry
         // first invokes a supplier.
-        ChannelRegistry.register("mcw_water", () -> ShoreFieldTexture.INSTANCE.access());
-        ChannelRegistry.register("mcw_impulses", () -> RippleSourceTexture.INSTANCE.access());
+        ChannelRegistry.register(ShoreFieldTexture.SAMPLER_NAME, () -> ShoreFieldTexture.INSTANCE.access());
+        ChannelRegistry.register(RippleSourceTexture.SAMPLER_NAME, () -> RippleSourceTexture.INSTANCE.access());
     }
 }
