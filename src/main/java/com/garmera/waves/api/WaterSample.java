@@ -11,7 +11,7 @@ import com.garmera.engine.water.WaterClass;
 public record WaterSample(boolean known, WaterClass waterClass, int shoreDistance) {
 
     /** The "we don't know" sample. */
-    public static final WaterSample UNKNOWN = new WaterSample(false, WaterClass.PUDDLE, 7);
+    public static final WaterSample UNKNOWN = new WaterSample(false, WaterClass.PUDDLE, PlunderWaterData.SHORE_OPEN);
 
     /**
      * Decodes the layout written by PlunderWaterData.payload and ignores bits above 5. The result
