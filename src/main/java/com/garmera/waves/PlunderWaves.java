@@ -3,6 +3,7 @@ package com.garmera.waves;
 import com.garmera.TideLinkChannels;
 import com.garmera.engine.event.BlockChangeBus;
 import com.garmera.engine.util.TickTimings;
+import com.garmera.waves.api.PlunderWaterData;
 import com.garmera.waves.api.WaterSample;
 import com.garmera.waves.classify.SnapshotStore;
 import com.garmera.waves.classify.WaterBodyClassifier;
@@ -72,7 +73,7 @@ public final class PlunderWaves implements ClientModInitializer {
 
         LOG.info("WindLink water online. Data convention {} - shader bridge {} "
                         + "(iris={}, sodium={}).",
-                "1.2",
+                PlunderWaterData.VERSION,
                 bridgeActive ? "ACTIVE (Tier-2 tagging)" : "off (data API only)",
                 FabricLoader.getInstance().isModLoaded("iris"),
                 FabricLoader.getInstance().isModLoaded("sodium"));
@@ -169,7 +170,7 @@ public final class PlunderWaves implements ClientModInitializer {
      * Block-encoding tag for a terrain column; always -1, the client does no tagging.
      */
     public static int tagForColumn(int x, int z) {
-        return -1;
+        return PlunderWaterData.NO_TAG;
     }
 
     /** Whole-column data for external consumers. */

@@ -1,5 +1,7 @@
 package com.garmera.waves.bridge;
 
+import com.garmera.waves.api.PlunderWaterData;
+
 /**
  * Per-thread handoff of the current fluid block's tag between the code that assigns it and the code
  * that writes it into the vertices.
@@ -7,7 +9,7 @@ package com.garmera.waves.bridge;
 public final class ShaderTagBridge {
 
     /** Per-thread holder; a single-element int array so the tag can be read/written without boxing. */
-    private static final ThreadLocal<int[]> CURRENT = ThreadLocal.withInitial(() -> new int[]{-1});
+    private static final ThreadLocal<int[]> CURRENT = ThreadLocal.withInitial(() -> new int[]{PlunderWaterData.NO_TAG});
 
     private ShaderTagBridge() {}
 
@@ -26,6 +28,6 @@ public final class ShaderTagBridge {
     public static void clear() {
         // This restores the initial -1. Without it, the next block emitted on this thread would
         // inherit the stale tag.
-        CURRENT.get()[0] = -1;
+        CURRENT.get()[0] = PlunderWaterData.NO_TAG;
     }
 }

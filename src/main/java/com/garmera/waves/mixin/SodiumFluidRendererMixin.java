@@ -2,6 +2,7 @@ package com.garmera.waves.mixin;
 
 import com.llamalad7.mixinextras.sugar.Local;
 import com.garmera.waves.PlunderWaves;
+import com.garmera.waves.api.PlunderWaterData;
 import com.garmera.waves.bridge.BridgeDebug;
 import com.garmera.waves.bridge.ShaderTagBridge;
 
@@ -43,7 +44,7 @@ public class SodiumFluidRendererMixin {
 		if (!PlunderWaves.isStampingBlockIds()) return;
 		if (worldPos == null) {
 			// Publish the unknown-column sentinel so these quads cannot inherit a previous fluid tag.
-			ShaderTagBridge.set(-1);
+			ShaderTagBridge.set(PlunderWaterData.NO_TAG);
 			return;
 		}
 		// The tag depends only on X and Z, so every fluid block in one column gets the same tag.
