@@ -1,6 +1,7 @@
 package com.garmera.waves.gl;
 
 import com.garmera.engine.texture.TextureBinding;
+import com.garmera.waves.api.PlunderWaterData;
 import com.garmera.waves.classify.WaterColumnCache;
 
 import java.nio.ByteBuffer;
@@ -281,11 +282,11 @@ public final class ShoreFieldTexture {
                 int p = cache.payloadAt(wx, wz);                   // negative = not water
                 // Example: p = 43 (binary 101011) gives B = 3, A = 5 and shore = 5/7 ≈ 0.71, which
                 // packs to R = 182 before blurring.
-                float shore = (p >= 0) ? ((p >> 3) & 7) / 7f : 0f; // R: 1 open → 0 shore (water only)
+                float shore = (p >= 0) ? ((p >> PlunderWaterData.SHORE_DIST_SHIFT) & PlunderWaterData.SHORE_DIST_MASK) / (float) PlunderWaterData.SHORE_OPEN : 0f; // R: 1 open → 0 shore (water only)
                 if (p >= 0) { classified++; if (shore > maxShore) maxShore = shore; }
                 cpu[row + Math.floorMod(wx, SIZE)] = shore;
-                cpuC[row + Math.floorMod(wx, SIZE)] = (byte) (p >= 0 ? (p & 7) : 0);
-                cpuS[row + Math.floorMod(wx, SIZE)] = (byte) (p >= 0 ? ((p >> 3) & 7) : 0);
+                cpuC[row + Math.floorMod(wx, SIZE)] = (byte) (p >= 0 ? (p & PlunderWaterData.CLASS_MASK) : 0);
+                cpuS[row + Math.floorMod(wx, SIZE)] = (byte) (p >= 0 ? ((p >> PlunderWaterData.SHORE_DIST_SHIFT) & PlunderWaterData.SHORE_DIST_MASK) : 0);
                 float h = 0f;
                 if (p >= 0 && store != null) {
                     com.garmera.waves.classify.ChunkWaterSnapshot snap;
