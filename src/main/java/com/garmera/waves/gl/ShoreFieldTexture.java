@@ -195,10 +195,9 @@ public final class ShoreFieldTexture {
         lastBuildZ = centerZ;
         lastBuildGen = gen;
         lastBuildMs = now;
-        final int cx = centerX, cz = centerZ;               // snapshot for the worker
         BUILDER.execute(() -> {
             try {
-                buildAndPublish(cx, cz, cache);
+                buildAndPublish(centerX, centerZ, cache);
             } catch (Throwable t) {
                 LOG.warn("shore-field build failed", t);
             } finally {
