@@ -65,13 +65,13 @@ public final class PlunderWaterData {
     public static WaterClass classOf(int id) {
         // Subtracting TAG_BASE recovers the payload. For an id that is not a tag the result has no
         // meaning.
-        return WaterClass.byId(((id - TAG_BASE)) & CLASS_MASK);
+        return WaterClass.byId((id - TAG_BASE) & CLASS_MASK);
     }
 
     /** The shallow-band depth 0..6 encoded in a vertex tag. 7 = open water (not shallow). Assumes {@link #isTag(int)}. */
     public static int shoreDistOf(int id) {
         // For example tag 31026 gives payload 26, and 26 >> 3 = 3.
-        return (((id - TAG_BASE)) >> SHORE_DIST_SHIFT) & SHORE_DIST_MASK;
+        return ((id - TAG_BASE) >> SHORE_DIST_SHIFT) & SHORE_DIST_MASK;
     }
 
     /** True if the tagged block is in the shallow band, i.e. shoreDist is 0..6. */

@@ -354,7 +354,7 @@ public final class WaterBodyClassifier {
         boolean moved = playerCx != prevPlayerCx || playerCz != prevPlayerCz;
         // The previous position starts as a sentinel, so the first tick always counts as a move
         // and requests a scan.
-        if ((moved || captured > 0)) {
+        if (moved || captured > 0) {
             prevPlayerCx = playerCx;
             prevPlayerCz = playerCz;
             requestScan(playerCx, playerCz);
