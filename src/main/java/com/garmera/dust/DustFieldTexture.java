@@ -31,7 +31,7 @@ public final class DustFieldTexture {
     public static final DustFieldTexture INSTANCE = new DustFieldTexture();
 
     private static final Logger LOG = LoggerFactory.getLogger("windlink/dust/field");
-    private int uploadCount = 0;
+    private int buildCount = 0;
 
     /** The sampler name the shaders declare. */
     public static final String SAMPLER_NAME = "mcw_ground";
@@ -294,8 +294,8 @@ public final class DustFieldTexture {
         if (stale != null) {
             MemoryUtil.memFree(stale);
         }
-        if (uploadCount++ < 8) {
-            LOG.info("dust-field build #{} around {},{}: dustyCols={} of {}x{} window", uploadCount, centerX, centerZ, dustyCols, WINDOW * 2, WINDOW * 2);
+        if (buildCount++ < 8) {
+            LOG.info("dust-field build #{} around {},{}: dustyCols={} of {}x{} window", buildCount, centerX, centerZ, dustyCols, WINDOW * 2, WINDOW * 2);
         }
     }
 }
