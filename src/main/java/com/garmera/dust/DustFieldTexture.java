@@ -3,6 +3,10 @@ package com.garmera.dust;
 import com.garmera.engine.texture.TextureBinding;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.IntSupplier;
 
 import net.irisshaders.iris.gl.sampler.GlSampler;
@@ -69,11 +73,11 @@ public final class DustFieldTexture {
     private int lastBuildZ = Integer.MIN_VALUE;
     private long lastBuildGen = -1;
     private long lastBuildMs = 0;
-    private final java.util.concurrent.atomic.AtomicBoolean building = new java.util.concurrent.atomic.AtomicBoolean(false);
-    private final java.util.concurrent.atomic.AtomicReference<ByteBuffer> ready = new java.util.concurrent.atomic.AtomicReference<>();
+    private final AtomicBoolean building = new AtomicBoolean(false);
+    private final AtomicReference<ByteBuffer> ready = new AtomicReference<>();
 
-    private static final java.util.concurrent.ExecutorService BUILDER =
-            java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+    private static final ExecutorService BUILDER =
+            Executors.newSingleThreadExecutor(r -> {
                 Thread t = new Thread(r, "plunderdust-field");
                 t.setDaemon(true);
                 return t;
@@ -121,7 +125,7 @@ public final class DustFieldTexture {
                 glId = GL11.glGenTextures();
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, glId);
                 GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_RG16, SIZE, SIZE, 0,
-                        GL30.GL_RG, GL11.GL_UNSIGNED_SHORT, (java.nio.ByteBuffer) null);
+                        GL30.GL_RG, GL11.GL_UNSIGNED_SHORT, (ByteBuffer) null);
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_REPEAT);
@@ -284,8 +288,8 @@ public final class DustFieldTexture {
         // tick() or by the next publish.
         ByteBuffer bb = MemoryUtil.memAlloc(count * 4);
         for (int i = 0; i < count; i++) {
-            bb.putShort((short) com.garmera.dust.DustGroundEncode.encodeDustiness(cpu[i]));
-            bb.putShort((short) com.garmera.dust.DustGroundEncode.encodeHeight(cpuH[i] == NO_SURFACE
+            bb.putShort((short) DustGroundEncode.encodeDustiness(cpu[i]));
+            bb.putShort((short) DustGroundEncode.encodeHeight(cpuH[i] == NO_SURFACE
                     ? DustChunkSnapshot.HEIGHT_NONE : cpuH[i]));
         }
         bb.flip();

@@ -223,10 +223,10 @@ public final class HeatFieldTexture {
             int cx = centerX;
             int cz = centerZ;
             // Clamp the runtime-knob values here so the off-thread build works on fixed copies.
-            final int rReach = java.lang.Math.max(1, java.lang.Math.min(32, reach));
-            final float scale = java.lang.Math.max(0.0f,
-                java.lang.Math.min(4.0f, intensityScale));
-            final int cap = java.lang.Math.max(16, maxSources);
+            final int rReach = Math.max(1, Math.min(32, reach));
+            final float scale = Math.max(0.0f,
+                Math.min(4.0f, intensityScale));
+            final int cap = Math.max(16, maxSources);
             // One worker plus the building flag allow at most one build at a time. So cpu, cpuY
             // and blurTmp are touched by one thread only.
             BUILDER.execute(() -> {

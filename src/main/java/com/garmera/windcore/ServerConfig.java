@@ -156,7 +156,7 @@ public final class ServerConfig {
     private static String trim(double v) {
         // ROOT keeps '.' as the decimal point so Double.valueOf reads the number back; 0.6 becomes
         // "0.60".
-        return String.format(java.util.Locale.ROOT, "%.2f", v);
+        return String.format(Locale.ROOT, "%.2f", v);
     }
 
     private static String badValue(int lineNo, String key) {
@@ -172,7 +172,7 @@ public final class ServerConfig {
     private static Boolean parseState(String[] parts, int index) {
         if (parts.length <= index) return null;
         // ROOT lower-casing keeps "ON" and "TRUE" matching whatever the default locale is.
-        String v = parts[index].toLowerCase(java.util.Locale.ROOT);
+        String v = parts[index].toLowerCase(Locale.ROOT);
         return switch (v) {
             case "true", "on", "yes", "1" -> Boolean.TRUE;
             case "false", "off", "no", "0" -> Boolean.FALSE;
