@@ -225,10 +225,9 @@ public final class DustFieldTexture {
             lastBuildZ = centerZ;
             lastBuildGen = gen;
             lastBuildMs = now;
-            final int cx = centerX, cz = centerZ;
             BUILDER.execute(() -> {
                 try {
-                    buildAndPublish(cx, cz, store);
+                    buildAndPublish(centerX, centerZ, store);
                 } catch (Throwable t) {
                     LOG.warn("dust-field build failed", t);
                 } finally {

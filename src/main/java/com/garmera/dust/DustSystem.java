@@ -73,8 +73,7 @@ public final class DustSystem {
         });
     ClientChunkEvents.CHUNK_UNLOAD.register(
         (world, chunk) -> {
-          long k = Columns.chunkKey(chunk.getPos().x(), chunk.getPos().z());
-          PENDING.remove(k);
+          PENDING.remove(Columns.chunkKey(chunk.getPos().x(), chunk.getPos().z()));
           STORE.remove(chunk.getPos().x(), chunk.getPos().z());
         });
     ClientPlayConnectionEvents.DISCONNECT.register(

@@ -220,8 +220,6 @@ public final class HeatFieldTexture {
             lastBuildZ = centerZ;
             lastBuildGen = gen;
             lastBuildMsAt = now;
-            int cx = centerX;
-            int cz = centerZ;
             // Clamp the runtime-knob values here so the off-thread build works on fixed copies.
             final int rReach = Math.max(1, Math.min(32, reach));
             final float scale = Math.max(0.0f,
@@ -231,7 +229,7 @@ public final class HeatFieldTexture {
             // and blurTmp are touched by one thread only.
             BUILDER.execute(() -> {
                 try {
-                    buildAndPublish(cx, cz, store, rReach, scale, cap);
+                    buildAndPublish(centerX, centerZ, store, rReach, scale, cap);
                 } catch (Throwable t) {
                     LOG.warn("heat-field build failed", t);
                 } finally {
