@@ -335,7 +335,7 @@ public final class HeatFieldTexture {
         // Logs only while fewer than 8 uploads have happened.
         if (uploadCount < 8) {
             LOG.info("heat-field build around {},{}: {} source columns in the {}x{} window",
-                centerX, centerZ, Integer.valueOf(sources), Integer.valueOf(window), Integer.valueOf(window));
+                centerX, centerZ, sources, window, window);
         }
     }
 
