@@ -76,7 +76,7 @@ public final class DustChunkSnapshot {
     /**
      * Heights are stored as shorts, and -32768 is reserved for this marker.
      */
-    private static final short NONE = (short) 0x8000; // Short.MIN_VALUE
+    private static final short NONE = Short.MIN_VALUE;
 
     /**
      * Capture a packed snapshot of a chunk.
