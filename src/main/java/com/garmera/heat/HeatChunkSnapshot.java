@@ -80,7 +80,7 @@ public final class HeatChunkSnapshot {
             if (!section.maybeHas(state -> state.getLightEmission() > 0)) continue;
 
             // Section Y times 16. For example, section -4 gives a bottom Y of -64.
-            final int worldBottomY = chunk.getSectionYFromSectionIndex(i) << 4;
+            final int sectionBottomY = chunk.getSectionYFromSectionIndex(i) << 4;
             for (int y = 0; y < 16; y++) {
                 for (int z = 0; z < 16; z++) {
                     for (int x = 0; x < 16; x++) {
@@ -110,7 +110,7 @@ public final class HeatChunkSnapshot {
                             intensity[col] = (byte) enc;
                             // Biased encoding, so a below-zero source round-trips into the
                             // unsigned 16-bit channel.
-                            baseY[col] = (short) HeatField.encodeBaseY(worldBottomY + y);
+                            baseY[col] = (short) HeatField.encodeBaseY(sectionBottomY + y);
                         }
                     }
                 }
