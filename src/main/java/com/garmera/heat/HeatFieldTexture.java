@@ -221,7 +221,7 @@ public final class HeatFieldTexture {
             lastBuildGen = gen;
             lastBuildMsAt = now;
             // Clamp the runtime-knob values here so the off-thread build works on fixed copies.
-            final int rReach = Math.max(1, Math.min(32, reach));
+            final int clampedReach = Math.max(1, Math.min(32, reach));
             final float scale = Math.max(0.0f,
                 Math.min(4.0f, intensityScale));
             final int cap = Math.max(16, maxSources);
@@ -229,7 +229,7 @@ public final class HeatFieldTexture {
             // and blurTmp are touched by one thread only.
             BUILDER.execute(() -> {
                 try {
-                    buildAndPublish(centerX, centerZ, store, rReach, scale, cap);
+                    buildAndPublish(centerX, centerZ, store, clampedReach, scale, cap);
                 } catch (Throwable t) {
                     LOG.warn("heat-field build failed", t);
                 } finally {
