@@ -220,18 +220,16 @@ public final class HeatFieldTexture {
             lastBuildZ = centerZ;
             lastBuildGen = gen;
             lastBuildMsAt = now;
-            int cx = centerX;
-            int cz = centerZ;
             // Clamp the runtime-knob values here so the off-thread build works on fixed copies.
-            final int rReach = java.lang.Math.max(1, java.lang.Math.min(32, reach));
-            final float scale = java.lang.Math.max(0.0f,
-                java.lang.Math.min(4.0f, intensityScale));
-            final int cap = java.lang.Math.max(16, maxSources);
+            final int clampedReach = Math.max(1, Math.min(32, reach));
+            final float scale = Math.max(0.0f,
+                Math.min(4.0f, intensityScale));
+            final int cap = Math.max(16, maxSources);
             // One worker plus the building flag allow at most one build at a time. So cpu, cpuY
             // and blurTmp are touched by one thread only.
             BUILDER.execute(() -> {
                 try {
-                    buildAndPublish(cx, cz, store, rReach, scale, cap);
+                    buildAndPublish(centerX, centerZ, store, clampedReach, scale, cap);
                 } catch (Throwable t) {
                     LOG.warn("heat-field build failed", t);
                 } finally {
@@ -337,7 +335,7 @@ public final class HeatFieldTexture {
         // Logs only while fewer than 8 uploads have happened.
         if (uploadCount < 8) {
             LOG.info("heat-field build around {},{}: {} source columns in the {}x{} window",
-                centerX, centerZ, Integer.valueOf(sources), Integer.valueOf(window), Integer.valueOf(window));
+                centerX, centerZ, sources, window, window);
         }
     }
 
