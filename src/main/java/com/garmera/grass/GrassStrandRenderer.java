@@ -191,7 +191,7 @@ public final class GrassStrandRenderer {
                 rz = inv == 0f ? 0f : (float)(ddx * inv);
             } else {
                 // fixed azimuth hashed from the column position
-                int hazi = Float.floatToIntBits(bx) * (int)0x9E3779B1 ^ Integer.rotateLeft(Float.floatToIntBits(bz) * (int)0x85EBCA77, 15);
+                int hazi = Float.floatToIntBits(bx) * 0x9E3779B1 ^ Integer.rotateLeft(Float.floatToIntBits(bz) * 0x85EBCA77, 15);
                 // Only the low 16 bits are used, so azi lies in [0, 2*pi). It depends only on the
                 // column position, so a blade keeps its facing from frame to frame.
                 float azi = (hazi & 0xFFFF) * 9.58738e-5f; // 2*pi/65536
