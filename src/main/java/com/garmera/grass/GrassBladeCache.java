@@ -206,14 +206,13 @@ public final class GrassBladeCache {
         // Read on the calling thread. GrassColumns publishes a new array on each change instead of
         // mutating the old one.
         GrassColumns.Column[] cols = GrassStrands.columns().snapshot();
-        float bt = t, br = rain;
         WORKER.submit(() -> {
             try {
                 long t0 = System.nanoTime();
                 // The signature was taken on the calling thread, but build reads GrassConfig again
                 // on the worker. If a setting changes in between, the record carries the older
                 // signature and the next maintain rebuilds.
-                Built b = build(cols, want, bt, br);
+                Built b = build(cols, want, t, rain);
                 lastBuildDurMs = (System.nanoTime() - t0) / 1_000_000.0;
                 // Published only after a successful build. The duration covers the build alone.
                 live = b;

@@ -130,13 +130,12 @@ public final class GrassFacadeCache {
         // The snapshot array is taken on the calling thread; the worker bakes these cells even if
         // the facade moves on meanwhile.
         GrassFacade.Cell[] snap = GrassStrands.facade().snapshot();
-        float bt = t, br = rain;
         WORKER.submit(() -> {
             try {
                 long t0 = System.nanoTime();
                 // build reads GrassConfig again on the worker. If a knob changes in between, the
                 // result carries the older want, and the next maintain mismatches and rebuilds.
-                Built b = build(snap, want, bt, br);
+                Built b = build(snap, want, t, rain);
                 lastBuildDurMs = (System.nanoTime() - t0) / 1_000_000.0;
                 // The whole Built is published through the volatile field, so the renderer never
                 // sees a half-filled one.

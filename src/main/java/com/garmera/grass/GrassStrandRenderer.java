@@ -197,7 +197,6 @@ public final class GrassStrandRenderer {
                 float azi = (hazi & 0xFFFF) * 9.58738e-5f; // 2*pi/65536
                 rx = (float) Math.cos(azi); rz = (float) Math.sin(azi);
             }
-            float rX = rx * halfW, rZ = rz * halfW;
 
             float baseY = c.y + 1;          // sit on the top face
             float climb = baseY * 2.2f;     // height term for the sway
@@ -574,8 +573,7 @@ public final class GrassStrandRenderer {
         // into one quad. Rounding the magnitude first matters because Math.round(-0.5) is 0 while
         // Math.round(0.5) is 1. The cap only binds when |lean| exceeds 1.
         int s = Math.round(Math.abs(lean) * k);
-        int cap = k;
-        if (s > cap) s = cap;
+        if (s > k) s = k;
         return lean < 0f ? -s : s;
     }
 
