@@ -390,16 +390,17 @@ public final class GrassBladeCache {
         float bx = b.colX[oi] + 0.5f;
         float bz = b.colZ[oi] + 0.5f;
         GrassSway.computeColumnInto(bx, bz, t, rain, flowScratch, windOut);
-        b.cwDirX[oi] = windOut[0];
-        b.cwDirZ[oi] = windOut[1];
+        b.cwDirX[oi] = windOut[GrassSway.W_DIRX];
+        b.cwDirZ[oi] = windOut[GrassSway.W_DIRZ];
         // Column height term for the push: y 64 gives 65 × 2.2 = 143.
         float climb = (b.colY[oi] + 1) * 2.2f;
         int start = b.colStart[oi];
         int end = start + b.colCount[oi];
         // Touches only this column's contiguous blade range.
         for (int j = start; j < end; j++) {
-            b.push[j] = GrassSway.tipPushFrom(windOut[2], windOut[3], windOut[4], windOut[5], windOut[6], windOut[7], t,
-                    b.phi[j], climb) / GrassConfig.stiffness;
+            b.push[j] = GrassSway.tipPushFrom(windOut[GrassSway.W_LEAN], windOut[GrassSway.W_WHIP],
+                    windOut[GrassSway.W_ABSDG], windOut[GrassSway.W_GUST], windOut[GrassSway.W_PHASE],
+                    windOut[GrassSway.W_FREQ], t, b.phi[j], climb) / GrassConfig.stiffness;
         }
     }
 

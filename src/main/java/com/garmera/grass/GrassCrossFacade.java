@@ -187,10 +187,11 @@ public final class GrassCrossFacade {
         GrassSway.computeColumnInto(bx, bz, t, rain, flow, windOut);
         float phi = GrassSway.hash01(bx, bz) * 6.2832f;
         float push = m.swayScale * WindField.altitudeIRL(y, y - 1, 0f)
-                * GrassSway.tipPushFrom(windOut[2], windOut[3], windOut[4], windOut[5],
-                windOut[6], windOut[7], t, phi, y * 2.2f);
+                * GrassSway.tipPushFrom(windOut[GrassSway.W_LEAN], windOut[GrassSway.W_WHIP],
+                windOut[GrassSway.W_ABSDG], windOut[GrassSway.W_GUST], windOut[GrassSway.W_PHASE],
+                windOut[GrassSway.W_FREQ], t, phi, y * 2.2f);
         GrassSway.idleFlutterInto(bx, y, bz, t, m.idle, idle2);
-        b.dispX[i] = push * windOut[0] + idle2[0];
-        b.dispZ[i] = push * windOut[1] + idle2[1];
+        b.dispX[i] = push * windOut[GrassSway.W_DIRX] + idle2[0];
+        b.dispZ[i] = push * windOut[GrassSway.W_DIRZ] + idle2[1];
     }
 }

@@ -175,11 +175,12 @@ public final class GrassCrossRenderer {
             float climb = c.y * 2.2f;
 
             float push = amp * WindField.altitudeIRL(c.y, c.y - 1, 0f)
-                    * GrassSway.tipPushFrom(windOut[2], windOut[3], windOut[4], windOut[5],
-                    windOut[6], windOut[7], t, phi, climb);
+                    * GrassSway.tipPushFrom(windOut[GrassSway.W_LEAN], windOut[GrassSway.W_WHIP],
+                    windOut[GrassSway.W_ABSDG], windOut[GrassSway.W_GUST], windOut[GrassSway.W_PHASE],
+                    windOut[GrassSway.W_FREQ], t, phi, climb);
             GrassSway.idleFlutterInto(bx, c.y, bz, t, c.plant.mechanic.idle, idle2);
-            float dispX = push * windOut[0] + idle2[0];
-            float dispZ = push * windOut[1] + idle2[1];
+            float dispX = push * windOut[GrassSway.W_DIRX] + idle2[0];
+            float dispZ = push * windOut[GrassSway.W_DIRZ] + idle2[1];
 
             // Biome tint as vertex color.
             int tr = (c.tint >> 16) & 0xFF, tg = (c.tint >> 8) & 0xFF, tb = c.tint & 0xFF;

@@ -277,9 +277,10 @@ public final class GrassFacadeCache {
         // stand.
         float bx = b.tx[ti] + 0.5f, bz = b.tz[ti] + 0.5f;
         GrassSway.computeColumnInto(bx, bz, t, rain, flowScratch, windOut);
-        b.tDirX[ti] = windOut[0];
-        b.tDirZ[ti] = windOut[1];
-        b.tPush[ti] = GrassSway.tipPushFrom(windOut[2], windOut[3], windOut[4], windOut[5], windOut[6], windOut[7],
-                t, b.tPhi[ti], b.tClimb[ti]) / GrassConfig.stiffness;
+        b.tDirX[ti] = windOut[GrassSway.W_DIRX];
+        b.tDirZ[ti] = windOut[GrassSway.W_DIRZ];
+        b.tPush[ti] = GrassSway.tipPushFrom(windOut[GrassSway.W_LEAN], windOut[GrassSway.W_WHIP],
+                windOut[GrassSway.W_ABSDG], windOut[GrassSway.W_GUST], windOut[GrassSway.W_PHASE],
+                windOut[GrassSway.W_FREQ], t, b.tPhi[ti], b.tClimb[ti]) / GrassConfig.stiffness;
     }
 }

@@ -252,8 +252,9 @@ public final class GrassStrandRenderer {
 
                 // sway follows the shared column wind; the blade's phase comes from its hash
                 float phi = hE * 6.2832f;
-                float push = GrassSway.tipPushFrom(windOut[2], windOut[3], windOut[4], windOut[5],
-                        windOut[6], windOut[7], t, phi, climb) / GrassConfig.stiffness;
+                float push = GrassSway.tipPushFrom(windOut[GrassSway.W_LEAN], windOut[GrassSway.W_WHIP],
+                        windOut[GrassSway.W_ABSDG], windOut[GrassSway.W_GUST], windOut[GrassSway.W_PHASE],
+                        windOut[GrassSway.W_FREQ], t, phi, climb) / GrassConfig.stiffness;
 
                 // base and tip colours from the palette, tinted by the column
                 int pb = GrassPalette.tintTexel(GrassPalette.pickBaseTexel(hA), tR, tG, tB);
@@ -310,10 +311,10 @@ public final class GrassStrandRenderer {
                     }
                     if (extruded) {
                         emitExtrudedBlade(pose, vc, x0, y0, z0, rx, rz, halfWEff, bladeH, lenPx, bladeLean, basePix, push,
-                            windOut[0], windOut[1], r, g, b, rT, gT, bT, c.light, depthFactor);
+                            windOut[GrassSway.W_DIRX], windOut[GrassSway.W_DIRZ], r, g, b, rT, gT, bT, c.light, depthFactor);
                     } else {
                         emitBlade(pose, vc, x0, y0, z0, rx, rz, halfWEff, bladeH, lenPx, bladeLean, basePix, push,
-                            windOut[0], windOut[1], r, g, b, rT, gT, bT, c.light, nearCross);
+                            windOut[GrassSway.W_DIRX], windOut[GrassSway.W_DIRZ], r, g, b, rT, gT, bT, c.light, nearCross);
                     }
                 }
             }
