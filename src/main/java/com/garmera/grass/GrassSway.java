@@ -141,12 +141,12 @@ public final class GrassSway {
         final float leanIn = lean * strength;
         final float sign = leanIn < 0 ? -1f : 1f;
         // Soft knee: the sustained bend saturates toward 0.85.
-        final float s = Math.abs(leanIn) / 1.2f;
-        final float sustained = sign * 0.85f * (s / (1f + s));
+        final float s = Math.abs(leanIn) / LEAN_KNEE;
+        final float sustained = sign * LEAN_CAP * (s / (1f + s));
         // Whip, tremor and upWave bypass the knee; only the final clamp bounds them.
         float push = sustained + (whip + tremor + upWave) * strength;
-        if (push > 1.05f) push = 1.05f;
-        else if (push < -1.05f) push = -1.05f;
+        if (push > PUSH_MAX) push = PUSH_MAX;
+        else if (push < -PUSH_MAX) push = -PUSH_MAX;
         return push;
     }
 
@@ -205,9 +205,6 @@ public final class GrassSway {
 
     // The caps used in tipPushFrom.
     static final float LEAN_CAP = 0.85f;
-    /**
-     * tipPushFrom repeats these values as literals, so editing them here does not change it.
-     */
     static final float LEAN_KNEE = 1.2f;
     static final float PUSH_MAX = 1.05f;
 }
