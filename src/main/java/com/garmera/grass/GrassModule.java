@@ -211,7 +211,7 @@ public final class GrassModule implements EngineModule {
 
         @Override public String format(double d) {
             // For example, 3.0 shows as "3.00", 12.0 as "12.00" and 150.4 as "150".
-            return d <= 12 ? String.format(java.util.Locale.ROOT, "%.2f", d)
+            return d <= DensityTrack.FINE_TOP ? String.format(java.util.Locale.ROOT, "%.2f", d)
                     : Long.toString(Math.round(d));
         }
     };

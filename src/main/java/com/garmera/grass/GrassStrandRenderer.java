@@ -136,7 +136,7 @@ public final class GrassStrandRenderer {
         float angularity = clampF(GrassConfig.angularity, 0f, 1f);
         float clumping   = clampF(GrassConfig.clumping, 0f, 1f);
         boolean depth3d  = GrassConfig.grass3dStrands;
-        float depthFactor = clampF(GrassConfig.grass3dDepth, 0.1f, 2f);
+        float depthFactor = clampF(GrassConfig.grass3dDepth, GrassExtrude.MIN_DEPTH, GrassExtrude.MAX_DEPTH);
 
         float radius = Math.max(4, Math.min(256, GrassConfig.radius));
         float radSq = radius * radius;
@@ -346,7 +346,7 @@ public final class GrassStrandRenderer {
         float[] flow = new float[3];
         float[] windOut = new float[8];
         boolean depth3d = GrassConfig.grass3dStrands;
-        float depthFactor = clampF(GrassConfig.grass3dDepth, 0.1f, 2f);
+        float depthFactor = clampF(GrassConfig.grass3dDepth, GrassExtrude.MIN_DEPTH, GrassExtrude.MAX_DEPTH);
         int nCols = b.columnCount();
         for (int oi = 0; oi < nCols; oi++) {
             float bx = b.colX[oi] + 0.5f, bz = b.colZ[oi] + 0.5f;
@@ -480,7 +480,7 @@ public final class GrassStrandRenderer {
     }
 
     /** arch profile of the bend: the sway offset grows faster toward the tip. */
-    private static float archF(float f) { return f * (0.3f + 0.7f * f); }
+    private static float archF(float f) { return f * (0.3f + ARCH * f); }
 
     /** one blade with the seasonal tint applied; {@code cross} adds the same blade rotated
      *  90 degrees about y. */
@@ -641,7 +641,7 @@ public final class GrassStrandRenderer {
     /**
      * The back face is 10% darker so the extrusion reads as depth.
      */
-    private static int shade8(int c) { int v = Math.round(c * 0.90f); return v < 0 ? 0 : Math.min(v, 255); }
+    private static int shade8(int c) { int v = Math.round(c * GrassExtrude.SHADE); return v < 0 ? 0 : Math.min(v, 255); }
     private static int lerp255(int a, int bCh, float f) {
         int v = Math.round(a + (bCh - a) * f);
         return v < 0 ? 0 : Math.min(v, 255);

@@ -1,6 +1,7 @@
 package com.garmera.grass.gl;
 
 import com.garmera.engine.texture.SpriteMetrics;
+import com.garmera.grass.BladeMetrics;
 import com.garmera.grass.GrassStrands;
 
 import java.nio.ByteBuffer;
@@ -67,8 +68,8 @@ public final class GrassControlTexture {
         if (sm.valid() && sm.opaqueFraction() > 0f && tm.valid() && tm.opaqueFraction() > 0f) {
             // Clamped so texel 1 stays in range. Short 0.5..1.0 encodes to 64..128 and tall
             // 1.2..2.0 to 153..255 (e.g. 1.2 / 2 * 255 = 153).
-            float shortStack = clamp(sm.visibleTopFraction(), 0.5f, 1.0f);
-            float tallStack = clamp(1.0f + tm.visibleTopFraction(), 1.2f, 2.0f);
+            float shortStack = clamp(sm.visibleTopFraction(), BladeMetrics.SHORT_MIN, BladeMetrics.SHORT_MAX);
+            float tallStack = clamp(1.0f + tm.visibleTopFraction(), BladeMetrics.TALL_MIN, BladeMetrics.TALL_MAX);
             shortB = Math.round(shortStack / 2.0f * 255f);
             tallB = Math.round(tallStack / 2.0f * 255f);
             valB = 255;
