@@ -167,7 +167,7 @@ public final class GrassColumns {
             // Evict columns outside the square, with a small margin.
             int keep = r + 2;
             changed |= map.values().removeIf(
-                    c1 -> Math.abs(c1.x - px) > keep || Math.abs(c1.z - pz) > keep);
+                    c -> Math.abs(c.x - px) > keep || Math.abs(c.z - pz) > keep);
         }
 
         if (changed) {

@@ -99,12 +99,12 @@ public final class GrassControlTexture {
 
     private static float clamp(float v, float lo, float hi) { return v < lo ? lo : (v > hi ? hi : v); }
 
-    private void upload(int owned, int shortStackByte, int tallStackByte, int colormapValid) {
+    private void upload(int owned, int shortStackByte, int tallStackByte, int metricsValid) {
         // 2 texels x 4 bytes = 8 bytes (no row-alignment padding at this width).
         ByteBuffer px = MemoryUtil.memAlloc(2 * 4);
         try {
             px.put((byte) owned).put((byte) 0).put((byte) 0).put((byte) 255);                 // texel 0: ground-cover ownership
-            px.put((byte) shortStackByte).put((byte) tallStackByte).put((byte) 0).put((byte) colormapValid); // texel 1: stacks + metrics valid
+            px.put((byte) shortStackByte).put((byte) tallStackByte).put((byte) 0).put((byte) metricsValid); // texel 1: stacks + metrics valid
             px.flip();
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, glId);
             // Pixel-store state is global GL state that other code may leave changed. Pinning it
