@@ -122,11 +122,11 @@ public final class GrassModule implements EngineModule {
         // prints as "3.0" and a time base of 12.345 as "12.35".
         return List.of(
                 "grass: " + (GrassConfig.enabled ? "on" : "off")
-                        + " density=" + String.format(java.util.Locale.ROOT, "%.1f", GrassConfig.density)
+                        + " density=" + String.format(Locale.ROOT, "%.1f", GrassConfig.density)
                         + " radius=" + GrassConfig.radius
                         + " ground-cover=" + gc,
                 "  " + WindClock.debug()
-                        + " timeBase=" + String.format(java.util.Locale.ROOT, "%.2f", GrassStrands.timeBase())
+                        + " timeBase=" + String.format(Locale.ROOT, "%.2f", GrassStrands.timeBase())
                         + "  sprites=" + PlantProfile.presentCount() + " ready=" + PlantProfile.ready());
     }
 
@@ -211,7 +211,7 @@ public final class GrassModule implements EngineModule {
 
         @Override public String format(double d) {
             // For example, 3.0 shows as "3.00", 12.0 as "12.00" and 150.4 as "150".
-            return d <= DensityTrack.FINE_TOP ? String.format(java.util.Locale.ROOT, "%.2f", d)
+            return d <= DensityTrack.FINE_TOP ? String.format(Locale.ROOT, "%.2f", d)
                     : Long.toString(Math.round(d));
         }
     };
