@@ -206,14 +206,13 @@ public final class GrassBladeCache {
         // Read on the calling thread. GrassColumns publishes a new array on each change instead of
         // mutating the old one.
         GrassColumns.Column[] cols = GrassStrands.columns().snapshot();
-        float bt = t, br = rain;
         WORKER.submit(() -> {
             try {
                 long t0 = System.nanoTime();
                 // The signature was taken on the calling thread, but build reads GrassConfig again
                 // on the worker. If a setting changes in between, the record carries the older
                 // signature and the next maintain rebuilds.
-                Built b = build(cols, want, bt, br);
+                Built b = build(cols, want, t, rain);
                 lastBuildDurMs = (System.nanoTime() - t0) / 1_000_000.0;
                 // Published only after a successful build. The duration covers the build alone.
                 live = b;
@@ -391,16 +390,17 @@ public final class GrassBladeCache {
         float bx = b.colX[oi] + 0.5f;
         float bz = b.colZ[oi] + 0.5f;
         GrassSway.computeColumnInto(bx, bz, t, rain, flowScratch, windOut);
-        b.cwDirX[oi] = windOut[0];
-        b.cwDirZ[oi] = windOut[1];
+        b.cwDirX[oi] = windOut[GrassSway.W_DIRX];
+        b.cwDirZ[oi] = windOut[GrassSway.W_DIRZ];
         // Column height term for the push: y 64 gives 65 × 2.2 = 143.
         float climb = (b.colY[oi] + 1) * 2.2f;
         int start = b.colStart[oi];
         int end = start + b.colCount[oi];
         // Touches only this column's contiguous blade range.
         for (int j = start; j < end; j++) {
-            b.push[j] = GrassSway.tipPushFrom(windOut[2], windOut[3], windOut[4], windOut[5], windOut[6], windOut[7], t,
-                    b.phi[j], climb) / GrassConfig.stiffness;
+            b.push[j] = GrassSway.tipPushFrom(windOut[GrassSway.W_LEAN], windOut[GrassSway.W_WHIP],
+                    windOut[GrassSway.W_ABSDG], windOut[GrassSway.W_GUST], windOut[GrassSway.W_PHASE],
+                    windOut[GrassSway.W_FREQ], t, b.phi[j], climb) / GrassConfig.stiffness;
         }
     }
 

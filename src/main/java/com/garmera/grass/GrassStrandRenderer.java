@@ -136,7 +136,7 @@ public final class GrassStrandRenderer {
         float angularity = clampF(GrassConfig.angularity, 0f, 1f);
         float clumping   = clampF(GrassConfig.clumping, 0f, 1f);
         boolean depth3d  = GrassConfig.grass3dStrands;
-        float depthFactor = clampF(GrassConfig.grass3dDepth, 0.1f, 2f);
+        float depthFactor = clampF(GrassConfig.grass3dDepth, GrassExtrude.MIN_DEPTH, GrassExtrude.MAX_DEPTH);
 
         float radius = Math.max(4, Math.min(256, GrassConfig.radius));
         float radSq = radius * radius;
@@ -191,13 +191,12 @@ public final class GrassStrandRenderer {
                 rz = inv == 0f ? 0f : (float)(ddx * inv);
             } else {
                 // fixed azimuth hashed from the column position
-                int hazi = Float.floatToIntBits(bx) * (int)0x9E3779B1 ^ Integer.rotateLeft(Float.floatToIntBits(bz) * (int)0x85EBCA77, 15);
+                int hazi = Float.floatToIntBits(bx) * 0x9E3779B1 ^ Integer.rotateLeft(Float.floatToIntBits(bz) * 0x85EBCA77, 15);
                 // Only the low 16 bits are used, so azi lies in [0, 2*pi). It depends only on the
                 // column position, so a blade keeps its facing from frame to frame.
                 float azi = (hazi & 0xFFFF) * 9.58738e-5f; // 2*pi/65536
                 rx = (float) Math.cos(azi); rz = (float) Math.sin(azi);
             }
-            float rX = rx * halfW, rZ = rz * halfW;
 
             float baseY = c.y + 1;          // sit on the top face
             float climb = baseY * 2.2f;     // height term for the sway
@@ -253,8 +252,9 @@ public final class GrassStrandRenderer {
 
                 // sway follows the shared column wind; the blade's phase comes from its hash
                 float phi = hE * 6.2832f;
-                float push = GrassSway.tipPushFrom(windOut[2], windOut[3], windOut[4], windOut[5],
-                        windOut[6], windOut[7], t, phi, climb) / GrassConfig.stiffness;
+                float push = GrassSway.tipPushFrom(windOut[GrassSway.W_LEAN], windOut[GrassSway.W_WHIP],
+                        windOut[GrassSway.W_ABSDG], windOut[GrassSway.W_GUST], windOut[GrassSway.W_PHASE],
+                        windOut[GrassSway.W_FREQ], t, phi, climb) / GrassConfig.stiffness;
 
                 // base and tip colours from the palette, tinted by the column
                 int pb = GrassPalette.tintTexel(GrassPalette.pickBaseTexel(hA), tR, tG, tB);
@@ -311,10 +311,10 @@ public final class GrassStrandRenderer {
                     }
                     if (extruded) {
                         emitExtrudedBlade(pose, vc, x0, y0, z0, rx, rz, halfWEff, bladeH, lenPx, bladeLean, basePix, push,
-                            windOut[0], windOut[1], r, g, b, rT, gT, bT, c.light, depthFactor);
+                            windOut[GrassSway.W_DIRX], windOut[GrassSway.W_DIRZ], r, g, b, rT, gT, bT, c.light, depthFactor);
                     } else {
                         emitBlade(pose, vc, x0, y0, z0, rx, rz, halfWEff, bladeH, lenPx, bladeLean, basePix, push,
-                            windOut[0], windOut[1], r, g, b, rT, gT, bT, c.light, nearCross);
+                            windOut[GrassSway.W_DIRX], windOut[GrassSway.W_DIRZ], r, g, b, rT, gT, bT, c.light, nearCross);
                     }
                 }
             }
@@ -346,7 +346,7 @@ public final class GrassStrandRenderer {
         float[] flow = new float[3];
         float[] windOut = new float[8];
         boolean depth3d = GrassConfig.grass3dStrands;
-        float depthFactor = clampF(GrassConfig.grass3dDepth, 0.1f, 2f);
+        float depthFactor = clampF(GrassConfig.grass3dDepth, GrassExtrude.MIN_DEPTH, GrassExtrude.MAX_DEPTH);
         int nCols = b.columnCount();
         for (int oi = 0; oi < nCols; oi++) {
             float bx = b.colX[oi] + 0.5f, bz = b.colZ[oi] + 0.5f;
@@ -480,7 +480,7 @@ public final class GrassStrandRenderer {
     }
 
     /** arch profile of the bend: the sway offset grows faster toward the tip. */
-    private static float archF(float f) { return f * (0.3f + 0.7f * f); }
+    private static float archF(float f) { return f * (0.3f + ARCH * f); }
 
     /** one blade with the seasonal tint applied; {@code cross} adds the same blade rotated
      *  90 degrees about y. */
@@ -574,8 +574,7 @@ public final class GrassStrandRenderer {
         // into one quad. Rounding the magnitude first matters because Math.round(-0.5) is 0 while
         // Math.round(0.5) is 1. The cap only binds when |lean| exceeds 1.
         int s = Math.round(Math.abs(lean) * k);
-        int cap = k;
-        if (s > cap) s = cap;
+        if (s > k) s = k;
         return lean < 0f ? -s : s;
     }
 
@@ -642,7 +641,7 @@ public final class GrassStrandRenderer {
     /**
      * The back face is 10% darker so the extrusion reads as depth.
      */
-    private static int shade8(int c) { int v = Math.round(c * 0.90f); return v < 0 ? 0 : Math.min(v, 255); }
+    private static int shade8(int c) { int v = Math.round(c * GrassExtrude.SHADE); return v < 0 ? 0 : Math.min(v, 255); }
     private static int lerp255(int a, int bCh, float f) {
         int v = Math.round(a + (bCh - a) * f);
         return v < 0 ? 0 : Math.min(v, 255);
