@@ -265,7 +265,7 @@ public final class WindVizRenderer {
         // Example with baseSteps 30: near seeds keep 30, the middle band gets (62)/3 = 20, and far
         // seeds get 31/2 = 15.
         if (f <= 0.5) out = baseSteps;
-        else if (f <= 0.75) out = (int) ((baseSteps * 2 + 2) / 3);
+        else if (f <= 0.75) out = (baseSteps * 2 + 2) / 3;
         else out = (baseSteps + 1) / 2;
         // The result is never above baseSteps or below LOD_MIN_STEPS. If baseSteps is under 6, the
         // lower bound wins.
@@ -467,7 +467,7 @@ public final class WindVizRenderer {
         final boolean ceilinged = world.dimensionType().hasCeiling();
         final float playerFeetY = (float) player.getY();
         final float ceilingedAnchorY = layers.length > 1
-                ? (playerFeetY - ((layers[0] + layers[layers.length - 1]) / 2f)) : (float) playerFeetY;
+                ? (playerFeetY - ((layers[0] + layers[layers.length - 1]) / 2f)) : playerFeetY;
 
         final WindStreamlines.Terrain terrain = (x, z) -> {
             // NaN means no ground height is known. With a ceiling, the heightmap would report the
