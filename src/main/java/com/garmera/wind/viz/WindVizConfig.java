@@ -37,10 +37,7 @@ public final class WindVizConfig
     public static final int SHAPE_SHEET = 0;
     public static final int SHAPE_LAYERS = 1;
     public static final int SHAPE_VOLUME = 2;
-    /**
-     * 0 is SHAPE_SHEET.
-     */
-    public static volatile int shape = 0;
+    public static volatile int shape = SHAPE_SHEET;
 
     public static volatile boolean anchored = true;
     public static volatile boolean planted = false;

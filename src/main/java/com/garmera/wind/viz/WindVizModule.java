@@ -59,7 +59,7 @@ public final class WindVizModule implements EngineModule {
         WindVizConfig.spacing = JsonCfg.clampInt(JsonCfg.optInt(s, "spacing", 8), 3, 16);
         WindVizConfig.steps = JsonCfg.clampInt(JsonCfg.optInt(s, "steps", 16), 6, 40);
         // `shape` replaced the earlier `heightLayers` boolean; reader kept so a saved config migrates instead of losing the choice.
-        int legacyShape = JsonCfg.optBool(s, "heightLayers", false) ? 1 : 0;
+        int legacyShape = JsonCfg.optBool(s, "heightLayers", false) ? WindVizConfig.SHAPE_LAYERS : WindVizConfig.SHAPE_SHEET;
         // The legacy value is only the fallback. A file with heightLayers=true and no shape loads
         // as 1 (layers). When shape is present, heightLayers is ignored. 0..2 matches the cycler's
         // modulo 3.
@@ -119,7 +119,7 @@ public final class WindVizModule implements EngineModule {
         p.toggle(0, 0, "windViz", () -> WindVizConfig.enabled, v -> WindVizConfig.enabled = v);
         // The shape cycles 0, 1, 2, 0. The label maps 1 to layers, 2 to volume and anything else
         // to sheet. The count 3 must match both the modulo and the 0..2 clamp in load.
-        p.cycler(0, 1, "windVizShape", () -> "plunderengine.windviz.shape." + switch (WindVizConfig.shape) { case 1 -> "layers"; case 2 -> "volume"; default -> "sheet"; },
+        p.cycler(0, 1, "windVizShape", () -> "plunderengine.windviz.shape." + switch (WindVizConfig.shape) { case WindVizConfig.SHAPE_LAYERS -> "layers"; case WindVizConfig.SHAPE_VOLUME -> "volume"; default -> "sheet"; },
                 () -> WindVizConfig.shape = (WindVizConfig.shape + 1) % 3, () -> WindVizConfig.shape, 3);
         p.toggle(1, 0, "windVizArrows", () -> WindVizConfig.arrows, v -> WindVizConfig.arrows = v);
         p.toggle(1, 1, "windVizThroughWalls", () -> WindVizConfig.throughWalls, v -> WindVizConfig.throughWalls = v);

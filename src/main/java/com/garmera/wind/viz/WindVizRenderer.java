@@ -516,7 +516,7 @@ public final class WindVizRenderer {
         // trace.
         final WindStreamlines.Field field = (x, z, y, out) -> timeField.wind(x, z, y, t, out);
         final boolean pathlines = WindVizConfig.pathlines;
-        final boolean sheetShape = WindVizConfig.shape == 0;
+        final boolean sheetShape = WindVizConfig.shape == WindVizConfig.SHAPE_SHEET;
 
         final WindStreamlines.Ground[] grounds = new WindStreamlines.Ground[layers.length];
         for (int li = 0; li < layers.length; li++) {
