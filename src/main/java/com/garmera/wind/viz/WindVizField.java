@@ -40,13 +40,13 @@ public final class WindVizField
         float strength = WindControl.strength();
         double dx = w.vx(), dz = w.vz();
         double sp = Math.sqrt(dx * dx + dz * dz);
-        double nx = sp > 1e-6 ? dx / sp : 0, nz = sp > 1e-6 ? dz / sp : 0;
+        double nx = sp > EPS ? dx / sp : 0, nz = sp > EPS ? dz / sp : 0;
         WindFlowField.INSTANCE.sample3D((float) x, (float) z, flow5);
         // The flow offset bends the base direction. If the bent vector nearly vanishes, the base
         // direction stays.
         double bx = nx + flow5[1], bz = nz + flow5[2];
         double bl = Math.sqrt(bx * bx + bz * bz);
-        if (bl > 1e-6) { nx = bx / bl; nz = bz / bl; }
+        if (bl > EPS) { nx = bx / bl; nz = bz / bl; }
         float gust = Math.max(w.gust(), WindControl.gustFloor());
 
         // Horizontal magnitude comes only from the base speed, so flow bending alone cannot create

@@ -483,9 +483,9 @@ public final class WindVizRenderer {
                 OccupancyField.isAvailable() ? ((vx, vy, vz) -> {
                     // Only states 1 and 2 pass through. Every other state reads as 0.
                     switch (OccupancyField.state(vx, vy, vz)) {
-                        case 1: return 1;
-                        case 2: return 2;
-                        default: return 0;
+                        case OccupancyField.AIR: return WindStreamlines.Volume.AIR;
+                        case OccupancyField.SOLID: return WindStreamlines.Volume.SOLID;
+                        default: return WindStreamlines.Volume.UNKNOWN;
                     }
                 }) : null;
 
@@ -522,7 +522,7 @@ public final class WindVizRenderer {
         for (int li = 0; li < layers.length; li++) {
             grounds[li] = (sheetShape
                     ? WindStreamlines.Ground.sheet(terrain, layers[li])
-                    : WindStreamlines.Ground.floor(terrain, 1.5))
+                    : WindStreamlines.Ground.floor(terrain, WindStreamlines.FREE_CLEARANCE))
                     .withVolume(volume);
         }
 
