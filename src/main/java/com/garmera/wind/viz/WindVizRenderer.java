@@ -460,7 +460,7 @@ public final class WindVizRenderer {
         final int[][] lattice = WindStreamlines.lattice(WindVizConfig.activeExtent(), spacing);
 
         // Scratch shared by every field sample instead of allocating per call.
-        final float[] hit = new float[5];
+        final float[] flow5 = new float[5];
         // Scratch for arrow wind samples.
         final double[] w = new double[4];
         // In dimensions with a ceiling, anchor layers around the player's feet instead of the heightmap.
@@ -492,7 +492,7 @@ public final class WindVizRenderer {
         // Scratch for curl turbulence output.
         final float[] turb = new float[3];
         final WindStreamlines.TimeField timeField = (x, z, y, tt, out) -> {
-            WindVizField.wind(x, z, y, tt, rain, out, hit);
+            WindVizField.wind(x, z, y, tt, rain, out, flow5);
             final int bx = (int) Math.floor(x);
             final int by = (int) Math.floor(y);
             final int bz = (int) Math.floor(z);
