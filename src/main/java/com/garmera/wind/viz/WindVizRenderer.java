@@ -265,7 +265,7 @@ public final class WindVizRenderer {
         // Example with baseSteps 30: near seeds keep 30, the middle band gets (62)/3 = 20, and far
         // seeds get 31/2 = 15.
         if (f <= 0.5) out = baseSteps;
-        else if (f <= 0.75) out = (int) ((baseSteps * 2 + 2) / 3);
+        else if (f <= 0.75) out = (baseSteps * 2 + 2) / 3;
         else out = (baseSteps + 1) / 2;
         // The result is never above baseSteps or below LOD_MIN_STEPS. If baseSteps is under 6, the
         // lower bound wins.
@@ -460,14 +460,14 @@ public final class WindVizRenderer {
         final int[][] lattice = WindStreamlines.lattice(WindVizConfig.activeExtent(), spacing);
 
         // Scratch shared by every field sample instead of allocating per call.
-        final float[] hit = new float[5];
+        final float[] flow5 = new float[5];
         // Scratch for arrow wind samples.
         final double[] w = new double[4];
         // In dimensions with a ceiling, anchor layers around the player's feet instead of the heightmap.
         final boolean ceilinged = world.dimensionType().hasCeiling();
         final float playerFeetY = (float) player.getY();
         final float ceilingedAnchorY = layers.length > 1
-                ? (playerFeetY - ((layers[0] + layers[layers.length - 1]) / 2f)) : (float) playerFeetY;
+                ? (playerFeetY - ((layers[0] + layers[layers.length - 1]) / 2f)) : playerFeetY;
 
         final WindStreamlines.Terrain terrain = (x, z) -> {
             // NaN means no ground height is known. With a ceiling, the heightmap would report the
@@ -483,16 +483,16 @@ public final class WindVizRenderer {
                 OccupancyField.isAvailable() ? ((vx, vy, vz) -> {
                     // Only states 1 and 2 pass through. Every other state reads as 0.
                     switch (OccupancyField.state(vx, vy, vz)) {
-                        case 1: return 1;
-                        case 2: return 2;
-                        default: return 0;
+                        case OccupancyField.AIR: return WindStreamlines.Volume.AIR;
+                        case OccupancyField.SOLID: return WindStreamlines.Volume.SOLID;
+                        default: return WindStreamlines.Volume.UNKNOWN;
                     }
                 }) : null;
 
         // Scratch for curl turbulence output.
         final float[] turb = new float[3];
         final WindStreamlines.TimeField timeField = (x, z, y, tt, out) -> {
-            WindVizField.wind(x, z, y, tt, rain, out, hit);
+            WindVizField.wind(x, z, y, tt, rain, out, flow5);
             final int bx = (int) Math.floor(x);
             final int by = (int) Math.floor(y);
             final int bz = (int) Math.floor(z);
@@ -516,13 +516,13 @@ public final class WindVizRenderer {
         // trace.
         final WindStreamlines.Field field = (x, z, y, out) -> timeField.wind(x, z, y, t, out);
         final boolean pathlines = WindVizConfig.pathlines;
-        final boolean sheetShape = WindVizConfig.shape == 0;
+        final boolean sheetShape = WindVizConfig.shape == WindVizConfig.SHAPE_SHEET;
 
         final WindStreamlines.Ground[] grounds = new WindStreamlines.Ground[layers.length];
         for (int li = 0; li < layers.length; li++) {
             grounds[li] = (sheetShape
                     ? WindStreamlines.Ground.sheet(terrain, layers[li])
-                    : WindStreamlines.Ground.floor(terrain, 1.5))
+                    : WindStreamlines.Ground.floor(terrain, WindStreamlines.FREE_CLEARANCE))
                     .withVolume(volume);
         }
 
