@@ -12,8 +12,8 @@ public final class PlunderWavesParticles {
     private PlunderWavesParticles() {}
 
     /**
-     * Single shared instance: the same object is registered at 19 and bound to the provider at 26,
-     * and WaterRipples spawns with it.
+     * Single shared instance: the same object is registered by registerTypes, bound to the provider
+     * by registerFactories, and WaterRipples spawns with it.
      */
     public static final SimpleParticleType SPLASH_DROP = FabricParticleTypes.simple();
 

@@ -85,7 +85,7 @@ public final class RippleSourceTexture {
         }
     }
 
-    /** Fills the bound texture with a ripple table of 17 × 2 × 4 = 136 floats (all zero: no ripple displaces anything). */
+    /** Fills the bound texture with a ripple table of 17 × 2 × 4 = 136 floats (all zero at creation, then WaterRipples' live table each tick). */
     private void upload(float[] table) {
         java.nio.FloatBuffer fb = MemoryUtil.memAllocFloat(TEXW * HEIGHT * 4);
         try {

@@ -18,7 +18,7 @@ public final class ShoreFieldTexture {
 
     public static final ShoreFieldTexture INSTANCE = new ShoreFieldTexture();
     private static final Logger LOG = LoggerFactory.getLogger("windlink/water/shorefield");
-    private int uploadCount = 0;
+    private int buildCount = 0;
 
     public static final String SAMPLER_NAME = "mcw_water";
     /**
@@ -49,7 +49,7 @@ public final class ShoreFieldTexture {
     private final float[] cpu = new float[SIZE * SIZE];      // normalized shore/open field
     private final float[] cpuH = new float[SIZE * SIZE];     // water surface Y per column
     private final byte[] cpuC = new byte[SIZE * SIZE];      // payload bits 0..2 (class 0..7)
-    private final byte[] cpuS = new byte[SIZE * SIZE];      // payload bits 3..5 (class 0..7)
+    private final byte[] cpuS = new byte[SIZE * SIZE];      // payload bits 3..5 (shore distance 0..7)
     private final float[] blurTmp = new float[SIZE * SIZE];
 
     // Hysteresis: rebuild only after the center has moved at least this many blocks.
@@ -325,8 +325,8 @@ public final class ShoreFieldTexture {
         java.nio.ByteBuffer stale = ready.getAndSet(bb);
         if (stale != null) org.lwjgl.system.MemoryUtil.memFree(stale); // never uploaded; drop it
         // Only the first eight builds are logged.
-        if (uploadCount++ < 8) LOG.info(
+        if (buildCount++ < 8) LOG.info(
                     "shore-field build #{} around {},{}: classifiedCols={} maxShore={} (1.0=open water)",
-                    uploadCount, centerX, centerZ, classified, maxShore);
+                    buildCount, centerX, centerZ, classified, maxShore);
     }
 }
