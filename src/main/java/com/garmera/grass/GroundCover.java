@@ -35,7 +35,7 @@ public final class GroundCover {
      */
     public enum Mechanic {
         /**
-         * Constructor order is sway scale, then a1x, a1z, a2x, a2z, m2f0, m2f1, m2f2, m2f4. GRASS
+         * Constructor order is sway scale, then a1x, a1z, a2x, a2z, m2f0, m2f1, m2f2, m2f3. GRASS
          * leaves the last four idle slots at zero.
          */
         GRASS  (1.00f, 0.30f, 0.30f, 0.28f, 0.28f,  0f, 0f, 0f, 0f),
@@ -49,11 +49,11 @@ public final class GroundCover {
         public final float[] idle;
 
         Mechanic(float swayScale, float a1x, float a1z, float a2x, float a2z,
-                 float m2f0, float m2f1, float m2f2, float m2f4) {
+                 float m2f0, float m2f1, float m2f2, float m2f3) {
             this.swayScale = swayScale;
             // The idle slots keep the constructor order, indices 0 to 7. The array is shared by
             // every plant of the family, so writing into it changes all of them.
-            this.idle      = new float[] { a1x, a1z, a2x, a2z, m2f0, m2f1, m2f2, m2f4 };
+            this.idle      = new float[] { a1x, a1z, a2x, a2z, m2f0, m2f1, m2f2, m2f3 };
         }
     }
 
