@@ -36,38 +36,38 @@ public final class WindCommand {
                 root.then(ClientCommands.literal(p.name().toLowerCase()).executes(ctx -> {
                     WindControl.set(p);
                     ConfigManager.markDirty();
-                    ((FabricClientCommandSource) ctx.getSource()).sendFeedback(
+                    ctx.getSource().sendFeedback(
                             Component.literal("[WindLink] " + p.name().toLowerCase() + " - " + p.blurb));
                     // Brigadier treats a positive return as success.
                     return 1;
                 }));
             }
             root.then(ClientCommands.literal("info").executes(ctx -> {
-                info((FabricClientCommandSource) ctx.getSource());
+                info(ctx.getSource());
                 return 1;
             }));
             // The path visualizer: on/off, shape picks, path mode; the bare word toggles it.
             root.then(ClientCommands.literal("windviz")
                     .then(ClientCommands.literal("on").executes(ctx -> {
-                        setViz((FabricClientCommandSource) ctx.getSource(), true);
+                        setViz(ctx.getSource(), true);
                         return 1;
                     }))
                     .then(ClientCommands.literal("off").executes(ctx -> {
-                        setViz((FabricClientCommandSource) ctx.getSource(), false);
+                        setViz(ctx.getSource(), false);
                         return 1;
                     }))
                     .then(ClientCommands.literal("sheet").executes(ctx -> {
-                        setVizShape((FabricClientCommandSource) ctx.getSource(), 0,
+                        setVizShape(ctx.getSource(), 0,
                                 "sheet - one slice hugging the terrain");
                         return 1;
                     }))
                     .then(ClientCommands.literal("layer").executes(ctx -> {
-                        setVizShape((FabricClientCommandSource) ctx.getSource(), 1,
+                        setVizShape(ctx.getSource(), 1,
                                 "layers - height bands, so the turn with height reads");
                         return 1;
                     }))
                     .then(ClientCommands.literal("volume").executes(ctx -> {
-                        setVizShape((FabricClientCommandSource) ctx.getSource(), 2,
+                        setVizShape(ctx.getSource(), 2,
                                 "volume - the tall stack, updrafts and terrain flow");
                         return 1;
                     }))
@@ -77,7 +77,7 @@ public final class WindCommand {
                         // switching mode also turns the visualizer on
                         com.garmera.wind.viz.WindVizConfig.enabled = true;
                         ConfigManager.markDirty();
-                        ((FabricClientCommandSource) ctx.getSource()).sendFeedback(
+                        ctx.getSource().sendFeedback(
                                 Component.literal("[WindLink] " + (on
                                         ? "pathlines - each line is where a parcel of air actually "
                                           + "travels, gusts bend it mid-flight"
@@ -86,7 +86,7 @@ public final class WindCommand {
                     }))
                     .executes(ctx -> {
                         // The bare word flips the current state.
-                        setViz((FabricClientCommandSource) ctx.getSource(), !com.garmera.wind.viz.WindVizConfig.enabled);
+                        setViz(ctx.getSource(), !com.garmera.wind.viz.WindVizConfig.enabled);
                         return 1;
                     }));
             // Season length, cycling and preview; the bare word prints the season state.
@@ -95,43 +95,43 @@ public final class WindCommand {
                             .then(ClientCommands.argument("days", IntegerArgumentType.integer(2, 32)).executes(ctx -> {
                                 Seasons.LENGTH = IntegerArgumentType.getInteger(ctx, "days");
                                 ConfigManager.markDirty();
-                                seasonInfo((FabricClientCommandSource) ctx.getSource());
+                                seasonInfo(ctx.getSource());
                                 return 1;
                             })))
                     .then(ClientCommands.literal("cycle").executes(ctx -> {
                         Seasons.CYCLE = !Seasons.CYCLE;
                         ConfigManager.markDirty();
-                        seasonInfo((FabricClientCommandSource) ctx.getSource());
+                        seasonInfo(ctx.getSource());
                         return 1;
                     }))
-                    .then(ClientCommands.literal("auto").executes(ctx -> setPreview((FabricClientCommandSource) ctx.getSource(), 0)))
-                    .then(ClientCommands.literal("spring").executes(ctx -> setPreview((FabricClientCommandSource) ctx.getSource(), 1)))
-                    .then(ClientCommands.literal("summer").executes(ctx -> setPreview((FabricClientCommandSource) ctx.getSource(), 2)))
-                    .then(ClientCommands.literal("autumn").executes(ctx -> setPreview((FabricClientCommandSource) ctx.getSource(), 3)))
-                    .then(ClientCommands.literal("winter").executes(ctx -> setPreview((FabricClientCommandSource) ctx.getSource(), 4)))
+                    .then(ClientCommands.literal("auto").executes(ctx -> setPreview(ctx.getSource(), 0)))
+                    .then(ClientCommands.literal("spring").executes(ctx -> setPreview(ctx.getSource(), 1)))
+                    .then(ClientCommands.literal("summer").executes(ctx -> setPreview(ctx.getSource(), 2)))
+                    .then(ClientCommands.literal("autumn").executes(ctx -> setPreview(ctx.getSource(), 3)))
+                    .then(ClientCommands.literal("winter").executes(ctx -> setPreview(ctx.getSource(), 4)))
                     .executes(ctx -> {
-                        seasonInfo((FabricClientCommandSource) ctx.getSource());
+                        seasonInfo(ctx.getSource());
                         return 1;
                     }));
             // Hold or release the wind clock; a number holds it at that phase, the bare word toggles.
             root.then(ClientCommands.literal("freeze")
                     .then(ClientCommands.literal("off").executes(ctx -> {
-                        setFreeze((FabricClientCommandSource) ctx.getSource(), false, Float.NaN);
+                        setFreeze(ctx.getSource(), false, Float.NaN);
                         return 1;
                     }))
                     .then(ClientCommands.argument("seconds", FloatArgumentType.floatArg()).executes(ctx -> {
-                        setFreeze((FabricClientCommandSource) ctx.getSource(), true,
+                        setFreeze(ctx.getSource(), true,
                                 FloatArgumentType.getFloat(ctx, "seconds"));
                         return 1;
                     }))
                     .executes(ctx -> {
                         // The bare word releases a held clock, or holds a running one where it is.
-                        setFreeze((FabricClientCommandSource) ctx.getSource(), !WindClock.pinned(), Float.NaN);
+                        setFreeze(ctx.getSource(), !WindClock.pinned(), Float.NaN);
                         return 1;
                     }));
             // bare /windlink prints the readout
             root.executes(ctx -> {
-                info((FabricClientCommandSource) ctx.getSource());
+                info(ctx.getSource());
                 return 1;
             });
             dispatcher.register(root);
