@@ -57,10 +57,10 @@ public final class FireLean {
 	/**
 	 * Flame tip height in blocks for fire and campfires, or -1 for other states.
 	 */
-	public static double flameTipHeight(net.minecraft.world.level.block.state.BlockState state) {
-		net.minecraft.world.level.block.Block b = state.getBlock();
-		if (b == net.minecraft.world.level.block.Blocks.FIRE || b == net.minecraft.world.level.block.Blocks.SOUL_FIRE) return 1.4;
-		if (b == net.minecraft.world.level.block.Blocks.CAMPFIRE || b == net.minecraft.world.level.block.Blocks.SOUL_CAMPFIRE) return 0.95;
+	public static double flameTipHeight(BlockState state) {
+		Block b = state.getBlock();
+		if (b == Blocks.FIRE || b == Blocks.SOUL_FIRE) return 1.4;
+		if (b == Blocks.CAMPFIRE || b == Blocks.SOUL_CAMPFIRE) return 0.95;
 		// A negative result keeps the > 0 test in isFlameSource false for other blocks.
 		return -1;
 	}

@@ -54,7 +54,7 @@ public final class WindModule implements EngineModule {
 		for (WindControl.Preset pr : WindControl.Preset.values()) {
 			// Locale.ROOT keeps the key independent of the JVM's default locale; AUTO becomes
 			// "auto", giving "autoStrength" and "autoGustFloor".
-			String k = pr.name().toLowerCase(java.util.Locale.ROOT);
+			String k = pr.name().toLowerCase(Locale.ROOT);
 			s.addProperty(k + "Strength", WindControl.strengthOf(pr));
 			s.addProperty(k + "GustFloor", WindControl.gustFloorOf(pr));
 			for (WindDials.Dial d : WindDials.Dial.values()) {
@@ -93,7 +93,7 @@ public final class WindModule implements EngineModule {
 		for (WindControl.Preset pr : WindControl.Preset.values()) {
 			// This must build the same key as save, or each preset silently reloads its base
 			// values.
-			String k = pr.name().toLowerCase(java.util.Locale.ROOT);
+			String k = pr.name().toLowerCase(Locale.ROOT);
 			// A missing key falls back to the preset's own base value, so a preset added later
 			// loads with its defaults.
 			WindControl.setStrengthOf(pr, JsonCfg.optFloat(s, k + "Strength", pr.baseStrength));
@@ -133,7 +133,7 @@ public final class WindModule implements EngineModule {
 	@Override
 	public List<String> status() {
 		List<String> out = new ArrayList<>();
-		out.add("wind: preset=" + WindControl.current().name().toLowerCase(java.util.Locale.ROOT)
+		out.add("wind: preset=" + WindControl.current().name().toLowerCase(Locale.ROOT)
 				+ "  flow=" + (WindFlowField.ENABLED ? "enabled" : "off")
 				+ " (data " + (WindFlowField.INSTANCE.hasData() ? "live" : "none") + ")");
 		out.add(canopyLine());
@@ -254,7 +254,7 @@ public final class WindModule implements EngineModule {
 		// The label key is built from the lowercase preset name, so every preset needs a matching
 		// translation entry.
 		p.cycler(0, 0, "windPreset",
-				() -> "plunderengine.wind.preset." + WindControl.current().name().toLowerCase(java.util.Locale.ROOT),
+				() -> "plunderengine.wind.preset." + WindControl.current().name().toLowerCase(Locale.ROOT),
 				() -> {
 					WindControl.Preset[] all = WindControl.Preset.values();
 					// Adding one to the ordinal modulo the preset count wraps the last preset back
@@ -269,7 +269,7 @@ public final class WindModule implements EngineModule {
 		p.slider(4, "windSwirl", 0.0, 1.0, 0.05, EnginePanel.Format.TWO_DP,
 				() -> (double) WindField.EDDY, v -> WindField.EDDY = (float) v);
 		p.cycler(2, 1, "windStyle",
-				() -> "plunderengine.wind.style." + WindStyle.current().name().toLowerCase(java.util.Locale.ROOT),
+				() -> "plunderengine.wind.style." + WindStyle.current().name().toLowerCase(Locale.ROOT),
 				() -> WindStyle.next(WindStyle.current()).apply(),
 				() -> WindStyle.current().ordinal(), WindStyle.values().length);
 		// The preview walks -1..4, shown through SEASON_KEYS as off/auto + the four seasons.
