@@ -1,6 +1,7 @@
 package com.garmera.wind;
 
 import com.google.gson.JsonObject;
+import com.garmera.engine.module.ControlFamily;
 import com.garmera.engine.module.Cost;
 import com.garmera.engine.module.EngineModule;
 import com.garmera.engine.module.EnginePanel;
@@ -79,27 +80,27 @@ public final class FoliageModule implements EngineModule {
 
 	// Mode and reset are pinned; the remaining controls are grouped by what they move.
 	@Override
-	public List<com.garmera.engine.module.ControlFamily> families() {
+	public List<ControlFamily> families() {
 		// Family grouping does not follow slider rows. For example, foliageVineAmp sits on row 11
 		// but belongs to the vines-down family.
 		return List.of(
-			com.garmera.engine.module.ControlFamily.pinned("foliageWhich", "foliageMode", "foliageReset"),
-			com.garmera.engine.module.ControlFamily.of("foliageGrass",
+			ControlFamily.pinned("foliageWhich", "foliageMode", "foliageReset"),
+			ControlFamily.of("foliageGrass",
 				"foliageGrassAmp", "foliageGrassLag", "foliageGrassChatter"),
-			com.garmera.engine.module.ControlFamily.of("foliageCanopy",
+			ControlFamily.of("foliageCanopy",
 				"foliageLeafAmp", "foliageLeafLag", "foliageLeafChatter", "foliageLeafHold", "foliageLeafGust",
 				"foliageFrondAmp"),
-			com.garmera.engine.module.ControlFamily.of("foliageVinesUp",
+			ControlFamily.of("foliageVinesUp",
 				"foliageVineUpStiff", "foliageVineUpSpring", "foliageVineUpSway", "foliageVineUpHome"),
-			com.garmera.engine.module.ControlFamily.of("foliageVinesDown",
+			ControlFamily.of("foliageVinesDown",
 				"foliageVineHangAmp", "foliageVineDownStiff", "foliageVineDownSpring",
 				"foliageVineDownHome", "foliageVineFlex", "foliageVineStick", "foliageVineAmp"),
-			com.garmera.engine.module.ControlFamily.of("foliageBanners",
+			ControlFamily.of("foliageBanners",
 				"foliageBannerAmp", "foliageBannerLuff", "foliageBannerFlex", "foliageBannerWeight"),
-			com.garmera.engine.module.ControlFamily.of("foliagePendants",
+			ControlFamily.of("foliagePendants",
 				"foliagePendantAmp", "foliagePendantSway", "foliagePendantStiff", "foliagePendantRadius",
 				"foliageSignAmp"),
-			com.garmera.engine.module.ControlFamily.of("foliageRest",
+			ControlFamily.of("foliageRest",
 				"foliageFireAmp", "foliageFireResponse", "foliageRainAmp", "foliageStalkAmp",
 				"foliageStalkSpread"));
 	}
