@@ -58,8 +58,8 @@ public final class PendulumSystem {
         float rain = client.level.getRainLevel(1.0F);
 
         // Centre the survey on the player's chunk so cell indices are stable world cells.
-        int pcx = Math.floorDiv((int) Math.floor(client.player.getX()), 16);
-        int pcz = Math.floorDiv((int) Math.floor(client.player.getZ()), 16);
+        int pcx = Math.floorDiv((int) Math.floor(client.player.getX()), WindPendulumField.CELL);
+        int pcz = Math.floorDiv((int) Math.floor(client.player.getZ()), WindPendulumField.CELL);
         int half = WINDOW / 2;
 
         float[] state = WindPendulumField.state();
@@ -71,7 +71,7 @@ public final class PendulumSystem {
             for (int dx = -half; dx < half; dx++) {
                 int cellX = pcx + dx, cellZ = pcz + dz;
                 // Each cell is sampled at its chunk centre, for example cellX 3 at x = 56.
-                float wx = cellX * 16 + 8.0F, wz = cellZ * 16 + 8.0F;
+                float wx = cellX * WindPendulumField.CELL + 8.0F, wz = cellZ * WindPendulumField.CELL + 8.0F;
                 WindField.Wind w = WindField.sample(wx, wz, t, rain);
 
                 float spd = (float) Math.sqrt(w.vx() * w.vx() + w.vz() * w.vz());

@@ -114,7 +114,7 @@ public final class WindBanners {
         float unfilled = across + press * PRESS_FLAP;
         // the flutter fades out as the cloth fills
         float steady = stream(a.drive * fill * 1.6f);
-        float luff = 0.085f * WindDials.of(WindDials.Dial.BANNER_LUFF) * unfilled * Math.min(a.drive, 1f) * (1f - steady);
+        float luff = LUFF_AMP * WindDials.of(WindDials.Dial.BANNER_LUFF) * unfilled * Math.min(a.drive, 1f) * (1f - steady);
         // The carrier spans [-1, 0], so flutter only ever swings the flag below its lean.
         float wave = Mth.cos((WindClock.time() * LUFF_HZ + jitter) * Mth.TWO_PI) * 0.5f - 0.5f;
         // a faster second carrier, offset by the jitter so neighbouring banners differ

@@ -100,8 +100,8 @@ public final class WindClock {
         // 9600 s is 192000 ticks, the same period WindClockMath wraps at, so both phases wrap
         // together.
         double seconds = (phaseTicks + partialTick) / 20.0;
-        double wrapped = seconds % 9600.0;
-        return (float) (wrapped < 0.0 ? wrapped + 9600.0 : wrapped);
+        double wrapped = seconds % MCWIND_WRAP_SECONDS;
+        return (float) (wrapped < 0.0 ? wrapped + MCWIND_WRAP_SECONDS : wrapped);
     }
 
     public static float time() { return time; }

@@ -162,7 +162,7 @@ public final class WindModule implements EngineModule {
 				+ " life=" + WindParticles.DURATION + "x  settle="
 				+ (WindParticles.SETTLE ? "on" : "off")
 				+ " (resting " + WindParticles.restingCount()
-				+ "/400)";
+				+ "/" + WindParticles.MAX_RESTING + ")";
 	}
 
 	/**
