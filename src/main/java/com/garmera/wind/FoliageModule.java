@@ -138,12 +138,12 @@ public final class FoliageModule implements EngineModule {
 		dial(p, 16, "foliageRainAmp", WindDials.Dial.RAIN);
 		dial(p, 17, "foliageStalkAmp", WindDials.Dial.STALK);
 		// These two start at 0.25 instead of 0.
-		p.slider(18, "foliageStalkSpread", 0.25, 3.0, 0.05, EnginePanel.Format.TWO_DP,
+		p.slider(18, "foliageStalkSpread", 0.25, WindDials.MAX, 0.05, EnginePanel.Format.TWO_DP,
 			() -> WindDials.of(WindDials.Dial.STALK_SPREAD),
 			v -> WindDials.set(WindDials.Dial.STALK_SPREAD, (float) v));
 		// The same range as a dialAt call with a 0.25 minimum and a 0.05 step: 56 positions from
 		// 0.25 to 3.0.
-		p.slider(19, "foliageVineFlex", 0.25, 3.0, 0.05, EnginePanel.Format.TWO_DP,
+		p.slider(19, "foliageVineFlex", 0.25, WindDials.MAX, 0.05, EnginePanel.Format.TWO_DP,
 			() -> WindDials.of(WindDials.Dial.VINE_FLEX), v -> WindDials.set(WindDials.Dial.VINE_FLEX, (float) v));
 		// Vine spring dials, each with its own minimum and step.
 		dialAt(p, 20, "foliageVineUpStiff", WindDials.Dial.VINE_UP_STIFF, 0.25, 0.05);
@@ -170,7 +170,7 @@ public final class FoliageModule implements EngineModule {
 	/** Dial slider up to 3.0 with a custom minimum and step. */
 	private static void dialAt(EnginePanel p, int index, String key, WindDials.Dial d, double min, double step) {
 		// The slider works in double, and the value is narrowed to float when stored.
-		p.slider(index, key, min, 3.0, step, EnginePanel.Format.TWO_DP, () -> WindDials.of(d),
+		p.slider(index, key, min, WindDials.MAX, step, EnginePanel.Format.TWO_DP, () -> WindDials.of(d),
 			v -> WindDials.set(d, (float) v));
 	}
 
@@ -178,7 +178,7 @@ public final class FoliageModule implements EngineModule {
 	 * Default slider: 0.0 to 3.0 in 0.05 steps, giving 61 positions.
 	 */
 	private static void dial(EnginePanel p, int index, String key, WindDials.Dial d) {
-		p.slider(index, key, 0.0, 3.0, 0.05, EnginePanel.Format.TWO_DP, () -> WindDials.of(d),
+		p.slider(index, key, 0.0, WindDials.MAX, 0.05, EnginePanel.Format.TWO_DP, () -> WindDials.of(d),
 			v -> WindDials.set(d, (float) v));
 	}
 

@@ -291,7 +291,7 @@ public final class WindModule implements EngineModule {
 		p.toggle(6, 0, "windCanopyAsOne",
 				() -> WindField.CANOPY_AS_ONE, v -> WindField.CANOPY_AS_ONE = v);
 		// The selected preset's own tuning - strength, gust floor and the gust dials.
-		p.slider(13, "windModeStrength", 0.0, 4.0, 0.05, EnginePanel.Format.TWO_DP,
+		p.slider(13, "windModeStrength", 0.0, WindControl.MAX_STRENGTH, 0.05, EnginePanel.Format.TWO_DP,
 				() -> (double) WindControl.strengthOf(WindControl.current()),
 				v -> WindControl.setStrengthOf(WindControl.current(), (float) v));
 		// Strength and gust-floor edits go to whichever preset is current when the slider moves;
@@ -301,11 +301,11 @@ public final class WindModule implements EngineModule {
 				v -> WindControl.setGustFloorOf(WindControl.current(), (float) v));
 		// The gust dials use the one-argument WindDials.of and set, while save and load name the
 		// preset explicitly.
-		p.slider(15, "windGustRate", 0.1, 3.0, 0.05, EnginePanel.Format.TWO_DP,
+		p.slider(15, "windGustRate", 0.1, WindDials.MAX, 0.05, EnginePanel.Format.TWO_DP,
 				() -> (double) WindDials.of(WindDials.Dial.GUST_RATE), v -> WindDials.set(WindDials.Dial.GUST_RATE, (float) v));
-		p.slider(16, "windGustLength", 0.25, 3.0, 0.05, EnginePanel.Format.TWO_DP,
+		p.slider(16, "windGustLength", 0.25, WindDials.MAX, 0.05, EnginePanel.Format.TWO_DP,
 				() -> (double) WindDials.of(WindDials.Dial.GUST_LENGTH), v -> WindDials.set(WindDials.Dial.GUST_LENGTH, (float) v));
-		p.slider(17, "windGustWidth", 0.25, 3.0, 0.05, EnginePanel.Format.TWO_DP,
+		p.slider(17, "windGustWidth", 0.25, WindDials.MAX, 0.05, EnginePanel.Format.TWO_DP,
 				() -> (double) WindDials.of(WindDials.Dial.GUST_WIDTH), v -> WindDials.set(WindDials.Dial.GUST_WIDTH, (float) v));
 		p.slider(18, "windDebrisLife", 0.25, 4.0, 0.25, EnginePanel.Format.TWO_DP,
 				() -> (double) WindParticles.DURATION,
