@@ -123,7 +123,7 @@ public final class WindFlowField {
     // debounce so we re-solve ~once when building stops instead of
     // spamming a fresh (costly) solve for every single block edit.
     private static final int EDIT_DEBOUNCE_TICKS = 20;
-    private int edcool = 0;
+    private int editCooldown = 0;
     // Half-width of the central band of the snapshot that is read at full resolution.
     private static final int NEAR_FULL_RES = 48;
     private volatile int solvedPx = 0;
@@ -248,8 +248,8 @@ public final class WindFlowField {
         // they stop editing (debounced) so the wind flows around/over the new
         // clutter. Only un-debounce by the cooldown, never shed the flag,
         // so a burst of edits still re-solves once they pause.
-        if (edcool > 0) edcool--;
-        boolean built = blockEdited && edcool <= 0;
+        if (editCooldown > 0) editCooldown--;
+        boolean built = blockEdited && editCooldown <= 0;
         if (hasData && !moved && !veered && !built) return;
         // blockEdited is cleared only after this claim succeeds, so an edit that lands while a
         // solve is running stays latched for the next one.
@@ -257,7 +257,7 @@ public final class WindFlowField {
         blockEdited = false;
         // The cooldown restarts when a solve starts, not on each edit, so edit-driven re-solves
         // run at most once per 20 ticks.
-        edcool = EDIT_DEBOUNCE_TICKS;
+        editCooldown = EDIT_DEBOUNCE_TICKS;
 
         lastCX = px;
         lastCZ = pz;
