@@ -79,9 +79,9 @@ public final class PendulumSystem {
                 float dirE = (spd > 1e-6f) ? w.vx() / spd : 1.0F;
                 float dirN = (spd > 1e-6f) ? w.vz() / spd : 0.0F;
                 float env = spd;
-                float salt = (float) Math.floor(wx) + 7.3F, gz = (float) Math.floor(wz) + 2.9F;
+                float gx = (float) Math.floor(wx) + 7.3F, gz = (float) Math.floor(wz) + 2.9F;
 
-                float phase = WindPendulumField.hash(salt, gz);
+                float phase = WindPendulumField.hash(gx, gz);
                 WindPendulumField.forcingAt(phase, t, env, dirE, dirN, FORCE);
 
                 boolean isNew = !WindPendulumField.seeded(cellX, cellZ);
