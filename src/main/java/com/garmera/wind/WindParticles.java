@@ -327,8 +327,7 @@ public final class WindParticles {
                 continue;
             }
             // Leaves with air below always shed; covered ones only one time in three.
-            BlockPos below = mp.below();
-            if (!world.getBlockState(below).isAir() && RAND.nextInt(3) != 0) {
+            if (!world.getBlockState(mp.below()).isAir() && RAND.nextInt(3) != 0) {
                 continue;
             }
             ParticleOptions effect = leafEffect(world, mp, bs, season);

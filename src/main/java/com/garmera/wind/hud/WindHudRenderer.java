@@ -9,7 +9,6 @@ import com.garmera.windcore.WindHudTint;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.Options;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -106,9 +105,8 @@ public final class WindHudRenderer {
         final Minecraft mc = Minecraft.getInstance();
         // Both may be gone even though the last tick sampled.
         if (mc == null || mc.player == null || mc.level == null) return;
-        final Options gameOpts = mc.options;
         // Nothing is drawn while the GUI is hidden or any screen is open.
-        if (gameOpts.hideGui || mc.screen != null) return;
+        if (mc.options.hideGui || mc.screen != null) return;
 
         final int color = WindHudTint.packWhite(FADE.alpha(), WindHudConfig.opacity);
         // Skips the blit when the packed fade × opacity colour is invisible.
