@@ -8,6 +8,8 @@ import com.garmera.heat.HeatSystem;
 import com.garmera.wind.hud.WindHudRenderer;
 import com.garmera.wind.viz.WindVizRenderer;
 
+import java.util.Locale;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -48,7 +50,7 @@ public final class PlunderWind implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register(PlunderWind::onEndTick);
         ClientEntityEvents.ENTITY_LOAD.register(PlunderWind::onEntityLoad);
         LOG.info("WindLink wind online: preset {}, flow field {}.",
-                WindControl.current().name().toLowerCase(java.util.Locale.ROOT),
+                WindControl.current().name().toLowerCase(Locale.ROOT),
                 WindFlowField.ENABLED ? "on" : "off");
     }
 

@@ -5,6 +5,7 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.garmera.engine.config.ConfigManager;
 import com.garmera.engine.wind.WindStrengthArbiter;
+import com.garmera.wind.viz.WindVizConfig;
 
 import java.util.Locale;
 
@@ -72,10 +73,10 @@ public final class WindCommand {
                         return 1;
                     }))
                     .then(ClientCommands.literal("path").executes(ctx -> {
-                        boolean on = !com.garmera.wind.viz.WindVizConfig.pathlines;
-                        com.garmera.wind.viz.WindVizConfig.pathlines = on;
+                        boolean on = !WindVizConfig.pathlines;
+                        WindVizConfig.pathlines = on;
                         // switching mode also turns the visualizer on
-                        com.garmera.wind.viz.WindVizConfig.enabled = true;
+                        WindVizConfig.enabled = true;
                         ConfigManager.markDirty();
                         ctx.getSource().sendFeedback(
                                 Component.literal("[WindLink] " + (on
@@ -86,7 +87,7 @@ public final class WindCommand {
                     }))
                     .executes(ctx -> {
                         // The bare word flips the current state.
-                        setViz(ctx.getSource(), !com.garmera.wind.viz.WindVizConfig.enabled);
+                        setViz(ctx.getSource(), !WindVizConfig.enabled);
                         return 1;
                     }));
             // Season length, cycling and preview; the bare word prints the season state.
@@ -139,7 +140,7 @@ public final class WindCommand {
     }
 
     private static void setViz(FabricClientCommandSource src, boolean on) {
-        com.garmera.wind.viz.WindVizConfig.enabled = on;
+        WindVizConfig.enabled = on;
         ConfigManager.markDirty();
         src.sendFeedback(Component.literal("[WindLink] wind path visualizer "
                 + (on ? "on - flow lines curve with height and bend around terrain, dashes flow downwind, color tracks speed"
@@ -147,9 +148,9 @@ public final class WindCommand {
     }
 
     private static void setVizShape(FabricClientCommandSource src, int shape, String blurb) {
-        com.garmera.wind.viz.WindVizConfig.shape = shape;
+        WindVizConfig.shape = shape;
         // picking a shape also turns the visualizer on
-        com.garmera.wind.viz.WindVizConfig.enabled = true;
+        WindVizConfig.enabled = true;
         ConfigManager.markDirty();
         src.sendFeedback(Component.literal("[WindLink] windviz " + blurb));
     }
