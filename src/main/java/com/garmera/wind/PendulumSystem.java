@@ -58,8 +58,8 @@ public final class PendulumSystem {
         float rain = client.level.getRainLevel(1.0F);
 
         // Centre the survey on the player's chunk so cell indices are stable world cells.
-        int pcx = Math.floorDiv((int) Math.floor(client.player.getX()), 16);
-        int pcz = Math.floorDiv((int) Math.floor(client.player.getZ()), 16);
+        int pcx = Math.floorDiv((int) Math.floor(client.player.getX()), WindPendulumField.CELL);
+        int pcz = Math.floorDiv((int) Math.floor(client.player.getZ()), WindPendulumField.CELL);
         int half = WINDOW / 2;
 
         float[] state = WindPendulumField.state();
@@ -71,7 +71,7 @@ public final class PendulumSystem {
             for (int dx = -half; dx < half; dx++) {
                 int cellX = pcx + dx, cellZ = pcz + dz;
                 // Each cell is sampled at its chunk centre, for example cellX 3 at x = 56.
-                float wx = cellX * 16 + 8.0F, wz = cellZ * 16 + 8.0F;
+                float wx = cellX * WindPendulumField.CELL + 8.0F, wz = cellZ * WindPendulumField.CELL + 8.0F;
                 WindField.Wind w = WindField.sample(wx, wz, t, rain);
 
                 float spd = (float) Math.sqrt(w.vx() * w.vx() + w.vz() * w.vz());
@@ -79,9 +79,9 @@ public final class PendulumSystem {
                 float dirE = (spd > 1e-6f) ? w.vx() / spd : 1.0F;
                 float dirN = (spd > 1e-6f) ? w.vz() / spd : 0.0F;
                 float env = spd;
-                float salt = (float) Math.floor(wx) + 7.3F, gz = (float) Math.floor(wz) + 2.9F;
+                float gx = (float) Math.floor(wx) + 7.3F, gz = (float) Math.floor(wz) + 2.9F;
 
-                float phase = WindPendulumField.hash(salt, gz);
+                float phase = WindPendulumField.hash(gx, gz);
                 WindPendulumField.forcingAt(phase, t, env, dirE, dirN, FORCE);
 
                 boolean isNew = !WindPendulumField.seeded(cellX, cellZ);

@@ -54,7 +54,7 @@ public final class WindModule implements EngineModule {
 		for (WindControl.Preset pr : WindControl.Preset.values()) {
 			// Locale.ROOT keeps the key independent of the JVM's default locale; AUTO becomes
 			// "auto", giving "autoStrength" and "autoGustFloor".
-			String k = pr.name().toLowerCase(java.util.Locale.ROOT);
+			String k = pr.name().toLowerCase(Locale.ROOT);
 			s.addProperty(k + "Strength", WindControl.strengthOf(pr));
 			s.addProperty(k + "GustFloor", WindControl.gustFloorOf(pr));
 			for (WindDials.Dial d : WindDials.Dial.values()) {
@@ -93,7 +93,7 @@ public final class WindModule implements EngineModule {
 		for (WindControl.Preset pr : WindControl.Preset.values()) {
 			// This must build the same key as save, or each preset silently reloads its base
 			// values.
-			String k = pr.name().toLowerCase(java.util.Locale.ROOT);
+			String k = pr.name().toLowerCase(Locale.ROOT);
 			// A missing key falls back to the preset's own base value, so a preset added later
 			// loads with its defaults.
 			WindControl.setStrengthOf(pr, JsonCfg.optFloat(s, k + "Strength", pr.baseStrength));
@@ -133,7 +133,7 @@ public final class WindModule implements EngineModule {
 	@Override
 	public List<String> status() {
 		List<String> out = new ArrayList<>();
-		out.add("wind: preset=" + WindControl.current().name().toLowerCase(java.util.Locale.ROOT)
+		out.add("wind: preset=" + WindControl.current().name().toLowerCase(Locale.ROOT)
 				+ "  flow=" + (WindFlowField.ENABLED ? "enabled" : "off")
 				+ " (data " + (WindFlowField.INSTANCE.hasData() ? "live" : "none") + ")");
 		out.add(canopyLine());
@@ -162,7 +162,7 @@ public final class WindModule implements EngineModule {
 				+ " life=" + WindParticles.DURATION + "x  settle="
 				+ (WindParticles.SETTLE ? "on" : "off")
 				+ " (resting " + WindParticles.restingCount()
-				+ "/400)";
+				+ "/" + WindParticles.MAX_RESTING + ")";
 	}
 
 	/**
@@ -254,7 +254,7 @@ public final class WindModule implements EngineModule {
 		// The label key is built from the lowercase preset name, so every preset needs a matching
 		// translation entry.
 		p.cycler(0, 0, "windPreset",
-				() -> "plunderengine.wind.preset." + WindControl.current().name().toLowerCase(java.util.Locale.ROOT),
+				() -> "plunderengine.wind.preset." + WindControl.current().name().toLowerCase(Locale.ROOT),
 				() -> {
 					WindControl.Preset[] all = WindControl.Preset.values();
 					// Adding one to the ordinal modulo the preset count wraps the last preset back
@@ -269,7 +269,7 @@ public final class WindModule implements EngineModule {
 		p.slider(4, "windSwirl", 0.0, 1.0, 0.05, EnginePanel.Format.TWO_DP,
 				() -> (double) WindField.EDDY, v -> WindField.EDDY = (float) v);
 		p.cycler(2, 1, "windStyle",
-				() -> "plunderengine.wind.style." + WindStyle.current().name().toLowerCase(java.util.Locale.ROOT),
+				() -> "plunderengine.wind.style." + WindStyle.current().name().toLowerCase(Locale.ROOT),
 				() -> WindStyle.next(WindStyle.current()).apply(),
 				() -> WindStyle.current().ordinal(), WindStyle.values().length);
 		// The preview walks -1..4, shown through SEASON_KEYS as off/auto + the four seasons.
@@ -291,7 +291,7 @@ public final class WindModule implements EngineModule {
 		p.toggle(6, 0, "windCanopyAsOne",
 				() -> WindField.CANOPY_AS_ONE, v -> WindField.CANOPY_AS_ONE = v);
 		// The selected preset's own tuning - strength, gust floor and the gust dials.
-		p.slider(13, "windModeStrength", 0.0, 4.0, 0.05, EnginePanel.Format.TWO_DP,
+		p.slider(13, "windModeStrength", 0.0, WindControl.MAX_STRENGTH, 0.05, EnginePanel.Format.TWO_DP,
 				() -> (double) WindControl.strengthOf(WindControl.current()),
 				v -> WindControl.setStrengthOf(WindControl.current(), (float) v));
 		// Strength and gust-floor edits go to whichever preset is current when the slider moves;
@@ -301,11 +301,11 @@ public final class WindModule implements EngineModule {
 				v -> WindControl.setGustFloorOf(WindControl.current(), (float) v));
 		// The gust dials use the one-argument WindDials.of and set, while save and load name the
 		// preset explicitly.
-		p.slider(15, "windGustRate", 0.1, 3.0, 0.05, EnginePanel.Format.TWO_DP,
+		p.slider(15, "windGustRate", 0.1, WindDials.MAX, 0.05, EnginePanel.Format.TWO_DP,
 				() -> (double) WindDials.of(WindDials.Dial.GUST_RATE), v -> WindDials.set(WindDials.Dial.GUST_RATE, (float) v));
-		p.slider(16, "windGustLength", 0.25, 3.0, 0.05, EnginePanel.Format.TWO_DP,
+		p.slider(16, "windGustLength", 0.25, WindDials.MAX, 0.05, EnginePanel.Format.TWO_DP,
 				() -> (double) WindDials.of(WindDials.Dial.GUST_LENGTH), v -> WindDials.set(WindDials.Dial.GUST_LENGTH, (float) v));
-		p.slider(17, "windGustWidth", 0.25, 3.0, 0.05, EnginePanel.Format.TWO_DP,
+		p.slider(17, "windGustWidth", 0.25, WindDials.MAX, 0.05, EnginePanel.Format.TWO_DP,
 				() -> (double) WindDials.of(WindDials.Dial.GUST_WIDTH), v -> WindDials.set(WindDials.Dial.GUST_WIDTH, (float) v));
 		p.slider(18, "windDebrisLife", 0.25, 4.0, 0.25, EnginePanel.Format.TWO_DP,
 				() -> (double) WindParticles.DURATION,
