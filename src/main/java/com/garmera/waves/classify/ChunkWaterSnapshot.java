@@ -139,7 +139,7 @@ public final class ChunkWaterSnapshot {
         // Memo of the biome flags per 4x4 quad (16 slots), valid for the biome cell Y stored alongside.
         byte[] bioMemo = new byte[16];
         int[] bioMemoY = new int[16];
-        java.util.Arrays.fill(bioMemoY, Integer.MIN_VALUE);
+        Arrays.fill(bioMemoY, Integer.MIN_VALUE);
 
         for (int lz = 0; lz < 16; lz++) {
             for (int lx = 0; lx < 16; lx++) {

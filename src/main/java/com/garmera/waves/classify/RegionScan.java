@@ -106,7 +106,7 @@ public final class RegionScan {
 
         // 1. Flood-fill water into components.
         int[] label = new int[n];
-        java.util.Arrays.fill(label, -1);
+        Arrays.fill(label, -1);
         IntArrayList compClassId = new IntArrayList(); // class per component
         IntArrayList stack = new IntArrayList();
         int comp = 0;
@@ -182,7 +182,7 @@ public final class RegionScan {
         // For example shoreBandBlocks 4 allows distances 0..4. Any larger setting is limited to 7.
         int cap = Math.min(cfg.shoreBandBlocks, PlunderWaterData.SHORE_OPEN); // encodable shore distance
         int[] dist = new int[n];
-        java.util.Arrays.fill(dist, INF);
+        Arrays.fill(dist, INF);
         IntArrayFIFOQueue q = new IntArrayFIFOQueue();
         // Seeds are water cells with a known dry neighbour, and they start at distance 0.
         // Neighbours outside the grid never seed.

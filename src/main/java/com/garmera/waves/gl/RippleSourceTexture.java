@@ -57,7 +57,7 @@ public final class RippleSourceTexture {
                 glId = GL11.glGenTextures();
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, glId);
                 GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_RGBA32F, TEXW, HEIGHT, 0,
-                        GL11.GL_RGBA, GL11.GL_FLOAT, (java.nio.FloatBuffer) null);
+                        GL11.GL_RGBA, GL11.GL_FLOAT, (FloatBuffer) null);
                 // NEAREST filtering returns each table entry exactly, without blending it with its
                 // neighbours.
                 GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
@@ -87,7 +87,7 @@ public final class RippleSourceTexture {
 
     /** Fills the bound texture with a ripple table of 17 × 2 × 4 = 136 floats (all zero at creation, then WaterRipples' live table each tick). */
     private void upload(float[] table) {
-        java.nio.FloatBuffer fb = MemoryUtil.memAllocFloat(TEXW * HEIGHT * 4);
+        FloatBuffer fb = MemoryUtil.memAllocFloat(TEXW * HEIGHT * 4);
         try {
             fb.put(table);
             fb.flip();

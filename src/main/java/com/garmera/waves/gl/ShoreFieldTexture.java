@@ -1,16 +1,26 @@
 package com.garmera.waves.gl;
 
 import com.garmera.engine.texture.TextureBinding;
+import com.garmera.waves.PlunderWaves;
 import com.garmera.waves.api.PlunderWaterData;
+import com.garmera.waves.classify.ChunkWaterSnapshot;
+import com.garmera.waves.classify.SnapshotStore;
 import com.garmera.waves.classify.WaterColumnCache;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.IntSupplier;
 
 import net.irisshaders.iris.gl.sampler.GlSampler;
 import net.irisshaders.iris.gl.texture.TextureAccess;
+import net.irisshaders.iris.gl.texture.TextureType;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
+import org.lwjgl.system.MemoryUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -61,21 +71,21 @@ public final class ShoreFieldTexture {
     private long lastBuildMs = 0L;                           // start time of the last build
     // Single in-flight build. The builder packs the float payloads into `ready`; the render
     // thread drains it with one direct glTexSubImage2D — the atomic ownership handoff is the only sync.
-    private final java.util.concurrent.atomic.AtomicBoolean building =
-            new java.util.concurrent.atomic.AtomicBoolean(false);
-    private final java.util.concurrent.atomic.AtomicReference<ByteBuffer> ready =
-            new java.util.concurrent.atomic.AtomicReference<>();
-    private static final java.util.concurrent.ExecutorService BUILDER =
-            java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+    private final AtomicBoolean building =
+            new AtomicBoolean(false);
+    private final AtomicReference<ByteBuffer> ready =
+            new AtomicReference<>();
+    private static final ExecutorService BUILDER =
+            Executors.newSingleThreadExecutor(r -> {
                 Thread t = new Thread(r, "plunderwaves-shorefield");
                 t.setDaemon(true);
                 return t;
             });
 
     private final TextureAccess access = new TextureAccess() {
-        @Override public net.irisshaders.iris.gl.texture.TextureType getType() { return net.irisshaders.iris.gl.texture.TextureType.TEXTURE_2D; }
-        @Override public java.util.function.IntSupplier getTextureId() { return ShoreFieldTexture.this::ensureId; }
-        @Override public net.irisshaders.iris.gl.sampler.GlSampler getSampling() { return GlSampler.LINEAR_REPEAT; }
+        @Override public TextureType getType() { return TextureType.TEXTURE_2D; }
+        @Override public IntSupplier getTextureId() { return ShoreFieldTexture.this::ensureId; }
+        @Override public GlSampler getSampling() { return GlSampler.LINEAR_REPEAT; }
     };
 
     /** Lazily allocates the texture on first use. */
@@ -178,7 +188,7 @@ public final class ShoreFieldTexture {
         if (glId == 0) return;                   // texture not allocated yet
         drainReadyUpload();
 
-        WaterColumnCache cache = com.garmera.waves.PlunderWaves.classifierCacheOrNull();
+        WaterColumnCache cache = PlunderWaves.classifierCacheOrNull();
         if (cache == null) return;
         long gen = cache.generation();
         // Movement is measured as the larger axis offset. For example, moving from (100,100) to
@@ -226,10 +236,10 @@ public final class ShoreFieldTexture {
         // with any in-flight real build (a stale build landing after this just overwrites it).
         BUILDER.execute(() -> {
             // memCalloc returns zeroed memory: 512 × 512 texels × 4 bytes = 1 MiB.
-            java.nio.ByteBuffer zero = org.lwjgl.system.MemoryUtil.memCalloc(SIZE * SIZE, 4);
+            ByteBuffer zero = MemoryUtil.memCalloc(SIZE * SIZE, 4);
             // Whoever replaces a pending buffer owns the old one and must free it.
-            java.nio.ByteBuffer stale = ready.getAndSet(zero);
-            if (stale != null) org.lwjgl.system.MemoryUtil.memFree(stale);
+            ByteBuffer stale = ready.getAndSet(zero);
+            if (stale != null) MemoryUtil.memFree(stale);
         });
     }
 
@@ -237,7 +247,7 @@ public final class ShoreFieldTexture {
     private void drainReadyUpload() {
         // Taking the buffer out of the slot makes the render thread its sole owner. It is freed
         // even if the upload throws.
-        java.nio.ByteBuffer done = ready.getAndSet(null);
+        ByteBuffer done = ready.getAndSet(null);
         if (done == null) return;
         try {
             int prev = TextureBinding.save();
@@ -255,7 +265,7 @@ public final class ShoreFieldTexture {
                 TextureBinding.restore(prev);
             }
         } finally {
-            org.lwjgl.system.MemoryUtil.memFree(done);
+            MemoryUtil.memFree(done);
         }
     }
 
@@ -265,9 +275,9 @@ public final class ShoreFieldTexture {
      */
     private void buildAndPublish(int centerX, int centerZ, WaterColumnCache cache) {
         // Caches the most recently looked-up chunk snapshot.
-        com.garmera.waves.classify.SnapshotStore store =
-                com.garmera.waves.PlunderWaves.snapshotStoreOrNull();
-        com.garmera.waves.classify.ChunkWaterSnapshot snapCache = null;
+        SnapshotStore store =
+                PlunderWaves.snapshotStoreOrNull();
+        ChunkWaterSnapshot snapCache = null;
         int snapCX = Integer.MIN_VALUE, snapCZ = Integer.MIN_VALUE;
 
         // Stats for the debug log.
@@ -288,7 +298,7 @@ public final class ShoreFieldTexture {
                 cpuS[row + Math.floorMod(wx, SIZE)] = (byte) (p >= 0 ? ((p >> PlunderWaterData.SHORE_DIST_SHIFT) & PlunderWaterData.SHORE_DIST_MASK) : 0);
                 float h = 0f;
                 if (p >= 0 && store != null) {
-                    com.garmera.waves.classify.ChunkWaterSnapshot snap;
+                    ChunkWaterSnapshot snap;
                     // X varies fastest, so runs of up to 16 columns share one chunk and one
                     // snapshot lookup. The shift and mask also hold for negatives; for example, wx
                     // = -1 is chunk -1, local 15.
@@ -311,7 +321,7 @@ public final class ShoreFieldTexture {
         blurToroidal(5, 2);              // shoreness blur
         blurHeightsWeighted(5, 2);       // height blur over water only (±5 blocks, two passes)
         // Pack the final texel bytes (RGBA order) into a single direct buffer for the render-thread upload.
-        java.nio.ByteBuffer bb = org.lwjgl.system.MemoryUtil.memAlloc(cpu.length * 4);
+        ByteBuffer bb = MemoryUtil.memAlloc(cpu.length * 4);
         for (int i = 0; i < cpu.length; i++) {
             int v = Math.round(cpu[i] * 255f);
             bb.put((byte) (v < 0 ? 0 : v > 255 ? 255 : v));              // R shore
@@ -322,8 +332,8 @@ public final class ShoreFieldTexture {
         }
         // flip sets position 0 and the limit to the written length, which the upload reads from.
         bb.flip();
-        java.nio.ByteBuffer stale = ready.getAndSet(bb);
-        if (stale != null) org.lwjgl.system.MemoryUtil.memFree(stale); // never uploaded; drop it
+        ByteBuffer stale = ready.getAndSet(bb);
+        if (stale != null) MemoryUtil.memFree(stale); // never uploaded; drop it
         // Only the first eight builds are logged.
         if (buildCount++ < 8) LOG.info(
                     "shore-field build #{} around {},{}: classifiedCols={} maxShore={} (1.0=open water)",
