@@ -196,7 +196,7 @@ public final class WindFlowTexture {
         // buffer. The limit and position are then pinned to exactly 512 × 512 × 4 = 1,048,576
         // bytes from position 0.
         pixels.clear();
-        org.lwjgl.system.MemoryUtil.memSet(pixels, 0);
+        MemoryUtil.memSet(pixels, 0);
         pixels.limit(bytes).position(0);
         uploadFrame(pixels);
         neutralUploaded = true;
