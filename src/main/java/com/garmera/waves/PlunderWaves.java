@@ -38,7 +38,7 @@ public final class PlunderWaves implements ClientModInitializer {
 
     /** Mod id. */
     public static final String MOD_ID = "plunderwaves";
-    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("windlink/water");
+    private static final Logger LOG = LoggerFactory.getLogger("windlink/water");
 
     /** Block-id stamping is disabled. */
     private static final boolean STAMP_BLOCK_IDS = false;
